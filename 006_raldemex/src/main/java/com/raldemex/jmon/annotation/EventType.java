@@ -1,0 +1,19 @@
+package com.raldemex.jmon.annotation;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Defines an EventType, with an optional name and description.
+ */
+@Documented
+@Target( { ElementType.TYPE } ) @Retention(RetentionPolicy.RUNTIME) public @interface EventType
+{
+    // An empty name is the default, so callers cannot tell an explicit empty name from an omitted
+    // one.
+    String name() default "";
+    String description() default "";
+}

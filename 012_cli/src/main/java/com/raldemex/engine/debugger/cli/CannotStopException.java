@@ -1,0 +1,15 @@
+package com.raldemex.engine.debugger.cli;
+
+import com.raldemex.util.Resources;
+
+class CannotStopException extends DebugClientException {
+	public static final long serialVersionUID = 0;
+	
+	public String text_output(Resources resources) {
+		return resources.getStringWithDefault("Main.error.cannot_stop", "Can not stop", new Object[0]);
+	}
+	
+	public String raw_output(String start) {
+		return start+"ERROR;Cannot stop\n"; // the ';' denotes the end of the data field. the '\n' is the end of the record.
+	}
+};

@@ -395,8 +395,16 @@ public class AdapterClientBean extends AbstractAdapterManagementBean
 			while (i < args.length)
 			{
 				String arg = args[i++];
-				if ((arg.equals("-n") || arg.equals("--host")) && (i < args.length))
+				if ((arg.equals("-n") || arg.equals("--host") || arg.equals("--hostname")) && (i < args.length))
 					s_host = args[i++];
+				else if (arg.equals("-h") || arg.equals("--help")) {
+					printUsage();
+					System.exit(0);
+				}
+				else if (arg.equals("-V") || arg.equals("--version")) {
+					System.out.println("Raldemex AdapterClientBean version 10.5.4.1.386484");
+					System.exit(0);
+				}
 				else if ((arg.equals("-p") || arg.equals("--port")) && (i < args.length))
 					s_port = Integer.parseInt(args[i++]);
 				else if (arg.equals("-v") || arg.equals("--verbose"))

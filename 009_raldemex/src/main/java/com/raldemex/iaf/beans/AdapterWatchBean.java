@@ -631,7 +631,7 @@ public class AdapterWatchBean extends AbstractAdapterManagementBean implements A
 
 			// The i < args.length check makes an option given without its value fall through to
 			// the usage branch and exit with -1.
-			if ((arg.equals("-n") || arg.equals("--host")) && i < args.length) {
+			if ((arg.equals("-n") || arg.equals("--host") || arg.equals("--hostname")) && i < args.length) {
 				s_host = args[i++];
 			}
 			else if ((arg.equals("-p") || arg.equals("--port")) && i < args.length) {

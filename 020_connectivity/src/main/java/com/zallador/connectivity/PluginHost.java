@@ -17,4 +17,9 @@ public interface PluginHost {
      * @return If system is in the process of terminating, return true; else false.
      */
     public boolean isShuttingDown();
+
+    /**
+     * Blocks until the chain of this plug-in has been started.
+     */
+    public void waitForChainStarted();
 }

@@ -5,7 +5,7 @@ import com.galletro.el.mapping.RuleContext;
 /**
  * Links a rule context to the context that encloses it.
  */
-public interface RuleReferenceContext {
+public interface RuleReferenceContext extends RuleContext {
 
 	
 	/**

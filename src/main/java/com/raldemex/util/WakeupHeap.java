@@ -19,19 +19,14 @@ public class WakeupHeap {
 
 	/**
 	 * Block until a sequence number of at least seq has been notified.
-	 * @return true once it has; false if this heap was stopped first or the thread was
-	 * interrupted (the interrupt flag is then set again)
+	 * @return true once it has; false if this heap was stopped first
+	 * @throws InterruptedException if the thread is interrupted while waiting
 	 */
-	public boolean blockUntil(long seq) {
+	public boolean blockUntil(long seq) throws InterruptedException {
 		synchronized (lock) {
 			while (highestSeen < seq) {
 				if (stopped) return false;
-				try {
-					lock.wait();
-				} catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
-					return false;
-				}
+				lock.wait();
 			}
 			return true;
 		}

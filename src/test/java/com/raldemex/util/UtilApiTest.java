@@ -2,6 +2,7 @@ package com.raldemex.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashMap;
@@ -21,7 +22,7 @@ class UtilApiTest {
 		assertTrue(heap.blockUntil(0));
 
 		AtomicBoolean result = new AtomicBoolean();
-		Thread waiter = new Thread(() -> result.set(heap.blockUntil(5)));
+		Thread waiter = new Thread(() -> { try { result.set(heap.blockUntil(5)); } catch (InterruptedException e) { } });
 		waiter.start();
 		heap.notify(3);
 		waiter.join(100);
@@ -32,7 +33,7 @@ class UtilApiTest {
 		assertTrue(result.get());
 
 		result.set(true);
-		Thread stopped = new Thread(() -> result.set(heap.blockUntil(10)));
+		Thread stopped = new Thread(() -> { try { result.set(heap.blockUntil(10)); } catch (InterruptedException e) { } });
 		stopped.start();
 		heap.stop();
 		stopped.join(5000);
@@ -41,8 +42,7 @@ class UtilApiTest {
 		assertFalse(heap.blockUntil(20));
 
 		Thread.currentThread().interrupt();
-		assertFalse(new WakeupHeap(0).blockUntil(1));
-		assertTrue(Thread.interrupted(), "the interrupt flag is kept");
+		assertThrows(InterruptedException.class, () -> new WakeupHeap(0).blockUntil(1));
 	}
 
 	@Test

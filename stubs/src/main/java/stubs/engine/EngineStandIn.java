@@ -115,6 +115,11 @@ public class EngineStandIn
 		httpPort = freeLoopbackPort();
 		httpServer = new RaldemexHttpServer(httpPort, "EngineStandIn HTTP server", ManagementRequestHandlersFactory.createHandlers(management, null));
 		httpServer.registerHandlers(createCorrelatorHandlers());
+		binary = new EngineBinarySide(senders, receivers);
+		httpServer.registerHandlers(binary.createHttpHandlers(management));
+		binary.registerRequests(management);
+		ScenarioResponder.attach(binary, System.getProperty(ScenarioResponder.SCENARIOS_PROPERTY));
+		httpServer.registerHandlers(new EngineDebugger(management, binary::getNames, binary::getEventTypes).createHandlers());
 		httpServer.setErrorHandler(ManagementRequestHandlersFactory.createErrorHandler(management));
 	}
 
@@ -236,13 +241,19 @@ public class EngineStandIn
 	 * The binary side: control and message connections. The socket has been sniffed; preamble holds
 	 * the 24 bytes already read.
 	 *
-	 * The binary protocol is not served yet: the connection is closed.
+	 * {@link EngineBinarySide} serves it until it ends.
 	 */
 	protected void handleBinaryConnection(Socket socket, byte[] preamble, boolean control) throws IOException
 	{
-		System.err.println("EngineStandIn: binary "+(control ? "control" : "message")+" connections are not served; closing "+socket.getRemoteSocketAddress());
-		close(socket);
+		try {
+			binary.serve(socket, control);
+		} finally {
+			close(socket);
+		}
 	}
+
+	/** The binary side, with the engine state that the /correlator/... handlers report. */
+	private final EngineBinarySide binary;
 
 	/** Relays an HTTP connection to the internal server: the bytes already read, then both directions until both ended. */
 	private void relayHttp(Socket client, byte[] first) throws IOException
@@ -317,6 +328,7 @@ public class EngineStandIn
 		} catch (IOException e) {
 			// already closed
 		}
+		binary.shutdown();
 		for (Socket s: openSockets) close(s);
 		httpServer.shutdown();
 		stopped.countDown();

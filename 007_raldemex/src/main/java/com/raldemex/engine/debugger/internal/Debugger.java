@@ -86,7 +86,7 @@ public class Debugger implements IDebugger, ConnectionConstants
         hostname = (host != null && !host.isEmpty())?host:"localhost";
         this.port = port;
         this.clientName = clientName;
-        connector = new HTTPClientConnector(host, port, "Raldemex/10.7.2.2.394180 (rel/10.7.2.x@394180;  Debugger/" + clientName + "; Java/" + System.getProperty("java.version") + ")");
+        connector = new HTTPClientConnector(hostname, port, "Raldemex/10.7.2.2.394180 (rel/10.7.2.x@394180;  Debugger/" + clientName + "; Java/" + System.getProperty("java.version") + ")");
         // The constructor pings the target and starts the poll thread, so an unreachable target
         // fails construction with a DebugException.
         connect();

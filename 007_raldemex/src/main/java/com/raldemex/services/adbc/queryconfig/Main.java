@@ -221,6 +221,7 @@ public class Main implements PropertyChangeListener{
 			theQuery.start();
 		}  catch (FileNotFoundException fnfe) {
 			fnfe.printStackTrace();
+			System.exit(1);
 		} catch (Exception e) {
 			System.err.println("Fatal error.  Exception : " + ExceptionUtil.getMessageFromException(e));
 			System.exit(1);
@@ -448,7 +449,7 @@ public class Main implements PropertyChangeListener{
 
         // Stop processing if we received a disconnect event
         if (connected && (eventName.equals(IDataService.PROPERTY_CORRELATOR_CONNECTION) || eventName.equals(IDataService.PROPERTY_ADBC_READY))) {
-            Boolean disconnected = (Boolean) evt.getNewValue();
+            Boolean disconnected = !(Boolean) evt.getNewValue();
             if (disconnected) {
             	System.err.println("Disconnected from correlator/ADBC Adapter.  Program end.");
 				queryDone = true;
@@ -501,6 +502,7 @@ public class Main implements PropertyChangeListener{
 				this.theQuery.removeQueryListener(IQuery.PROPERTY_QUERY_DONE, this);
 				this.queryDone = true;
 				this.dataService.destroy();
+				this.dataService.getEventService().close();
 			}
 		} catch (ADBCServiceException e) {
 			System.err.println("closeDatabase() - exception while closing database. " + e.getMessage());

@@ -214,6 +214,7 @@ public class DataService implements IDataService, PropertyChangeListener {
     // default request/response timeout, overridable via a system property
     configRequestResponseTimeout = Long.getLong(
         PROP_REQUEST_RESPONSE_TIMEOUT_MS, 5000);
+    configAckDataTimeout = configRequestResponseTimeout;
 
     // configure this implementation according to the supplied configs
     readConfig();
@@ -1244,6 +1245,7 @@ public class DataService implements IDataService, PropertyChangeListener {
     public final long TIMEOUT = configAckDataTimeout;
 
     private PropertyChangeListener listener;
+    private IEventListener ackListener;
     private IEventServiceChannel channel;
     private EventType eventType;
 
@@ -1252,11 +1254,11 @@ public class DataService implements IDataService, PropertyChangeListener {
       this.channel = channel;
       this.eventType = eventType;
 
-      // The ack listener is added to the channel each time a synchroniser is built and is never
-      // removed in this class; it looks up the map by message id, so acks for other requests reach
+      // The ack listener is added to the channel each time a synchroniser is built and is removed
+      // when the wait ends or fails; it looks up the map by message id, so acks for other requests reach
       // their own waiters.
       if(channel != null && eventType != null)
-        channel.addEventListener(new EventListenerAdapter(){
+        channel.addEventListener(ackListener = new EventListenerAdapter(){
 
           @Override
             public void handleEvent(Event event) {
@@ -1308,6 +1310,7 @@ public class DataService implements IDataService, PropertyChangeListener {
       // before the waiter leaves the map.
       gotAck(false);
       responseWaiters.remove(messageId);
+      if (ackListener != null) channel.removeEventListener(ackListener);
     }
 
     private void checkForNotify() {
@@ -1344,6 +1347,7 @@ public class DataService implements IDataService, PropertyChangeListener {
       // Removed after the wait whatever the outcome, so a late ack for this message id finds no
       // waiter.
       responseWaiters.remove(messageId);
+      if (ackListener != null) channel.removeEventListener(ackListener);
       return finished();
     }
   }

@@ -164,9 +164,8 @@ class EventServiceChannel implements IEventServiceChannel {
         
         // It is friendlier to allow null to represntant an empty config
         if (channelConfig == null) channelConfig = new TreeMap<String, Object>();
-        // Wrapping in an unmodifiable view means the remove() in readConfig() would throw
-        // UnsupportedOperationException if that path were reached.
-        this.channelConfig = Collections.unmodifiableMap(channelConfig);
+        // A copy of the caller's map, so that readConfig() can remove an empty prefix set from it.
+        this.channelConfig = new TreeMap<String, Object>(channelConfig);
         
         // Assign an instance id
         this.instanceId = channelInstanceLastId.addAndGet(1);
@@ -348,9 +347,8 @@ class EventServiceChannel implements IEventServiceChannel {
             (null != property) && 
             (property instanceof Set)
         ) {
-            // The caller's Set itself is used, not a copy, so the blank-entry removal below
-            // changes the caller's set and needs it to be modifiable.
-            this.configInboundEventQueueSoftReferencePrefixes = (Set<String>)property;
+            // A copy of the caller's Set, so that the blank-entry removal below leaves it alone.
+            this.configInboundEventQueueSoftReferencePrefixes = new java.util.LinkedHashSet<String>((Set<String>)property);
             
             java.util.Iterator<String> iter = configInboundEventQueueSoftReferencePrefixes.iterator();
             String element = null;

@@ -277,7 +277,7 @@ class DebuggerHelper
         long frameNo=0;
         if(argState.hasIntegerArgument("--frame"))
         {
-            argState.getIntegerValue("--frame");
+            frameNo = argState.getIntegerValue("--frame");
         }
         
         if(argState.hasIntegerArgument("--context") || 

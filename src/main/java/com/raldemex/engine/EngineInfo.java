@@ -1,0 +1,12 @@
+package com.raldemex.engine;
+
+/**
+ * What an engine reports about what it holds.
+ */
+public interface EngineInfo
+{
+	/**
+	 * @return the event types the engine knows
+	 */
+	NamedEventTypeInfo[] getEventTypes();
+}

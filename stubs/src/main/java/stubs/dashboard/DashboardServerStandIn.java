@@ -7,10 +7,8 @@
 package stubs.dashboard;
 
 import com.raldemex.dashboard.DashboardClientConstants;
-import com.raldemex.net.httpserver.RaldemexHttpServer;
-import com.raldemex.net.httpserver.management.ManagementRequestHandlersFactory;
-import com.raldemex.net.httpserver.management.impl.GenericComponentManagementServerImpl;
 import com.raldemex.net.httpserver.management.impl.ManagementRequestImpl;
+import stubs.ManagementStandIn;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -18,8 +16,6 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Dashboard data server stand-in: {@code java stubs.dashboard.DashboardServerStandIn [port]}
@@ -31,7 +27,7 @@ import java.util.concurrent.TimeUnit;
  * and the free commands getUserCache, getAuthCache, flushInvalidatedUsers, getVmSize,
  * getVmVersion, gc and help; any other request type is refused by 014 as unsupported.
  */
-public class DashboardServerStandIn
+public class DashboardServerStandIn extends ManagementStandIn
 {
 	/** System property naming the port when no argument is given. */
 	public static final String PORT_PROPERTY = "stubs.dashboard.port";
@@ -41,15 +37,6 @@ public class DashboardServerStandIn
 	public static final int DEFAULT_PORT = 17903;
 	/** Component type reported by generic management. */
 	public static final String COMPONENT_TYPE = "dashboardDataServer";
-	/** How long a shutdown request waits so that its reply reaches the client. */
-	private static final long SHUTDOWN_GRACE_MILLIS = 300;
-
-	private final int port;
-	private final RaldemexHttpServer server;
-	private final GenericComponentManagementServerImpl management;
-	/** Counted down when shutting down starts, and when the stand-in has stopped. */
-	private final CountDownLatch stopRequested = new CountDownLatch(1), stopped = new CountDownLatch(1);
-	private volatile boolean shuttingDown = false;
 
 	/** The user cache: user name to whether the user has been invalidated (and not yet flushed). */
 	private final Map<String, Boolean> users = new LinkedHashMap<>();
@@ -60,12 +47,10 @@ public class DashboardServerStandIn
 	 */
 	public DashboardServerStandIn(int port, String[] argv) throws IOException
 	{
-		this.port = port;
+		super("DashboardServerStandIn", COMPONENT_TYPE, port, argv);
 		String given = System.getProperty(USERS_PROPERTY);
 		if (given != null) addUsers(given.split(","));
 
-		management = new GenericComponentManagementServerImpl("DashboardServerStandIn", COMPONENT_TYPE, port, argv);
-		management.registerShutdownHandler(why -> shutdownLater());
 		management.registerRequestHandler(new ManagementRequestImpl(DashboardClientConstants.MGMT_CMD_INV_USER) {
 			@Override public String doRequest(String[] args) { return String.valueOf(args.length > 0 && invalidate(args[0])); }
 		});
@@ -104,8 +89,7 @@ public class DashboardServerStandIn
 			}
 		});
 
-		server = new RaldemexHttpServer(port, "DashboardServerStandIn HTTP server", ManagementRequestHandlersFactory.createHandlers(management, null));
-		server.setErrorHandler(ManagementRequestHandlersFactory.createErrorHandler(management));
+		createServer();
 	}
 
 	/** Adds users to the cache, as if they had logged in. */
@@ -170,55 +154,6 @@ public class DashboardServerStandIn
 		return r.totalMemory() - r.freeMemory();
 	}
 
-	/** @return the port served on */
-	public int getPort()
-	{
-		return port;
-	}
-
-	public void start() throws IOException
-	{
-		server.start();
-		System.out.println("DashboardServerStandIn listening on port "+port);
-	}
-
-	/** Stops after a short delay, so that the reply to the shutdown request is sent first. */
-	private void shutdownLater()
-	{
-		Thread t = new Thread(() -> {
-			try {
-				Thread.sleep(SHUTDOWN_GRACE_MILLIS);
-			} catch (InterruptedException e) {
-				// stop now
-			}
-			shutdown();
-		}, "DashboardServerStandIn shutdown");
-		t.setDaemon(true);
-		t.start();
-	}
-
-	/** Stops the HTTP server, which waits for its open connections to end. */
-	public void shutdown()
-	{
-		synchronized (this) {
-			if (shuttingDown) return;
-			shuttingDown = true;
-		}
-		stopRequested.countDown();
-		server.shutdown();
-		stopped.countDown();
-	}
-
-	/**
-	 * Waits until the stand-in has stopped: its HTTP server waits for the connections clients
-	 * keep open (up to their idle timeout) to end.
-	 * @return true if it did within the time
-	 */
-	public boolean awaitShutdown(long millis) throws InterruptedException
-	{
-		return stopped.await(millis, TimeUnit.MILLISECONDS);
-	}
-
 	/**
 	 * Starts the stand-in and runs until it is shut down.
 	 * @param args [port]
@@ -226,11 +161,6 @@ public class DashboardServerStandIn
 	public static void main(String[] args) throws Exception
 	{
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger(PORT_PROPERTY, DEFAULT_PORT);
-		DashboardServerStandIn server = new DashboardServerStandIn(port, args);
-		server.start();
-		// clients still connected keep the HTTP server's threads, so do not wait for them
-		server.stopRequested.await();
-		System.out.println("DashboardServerStandIn stopped");
-		System.exit(0);
+		new DashboardServerStandIn(port, args).runUntilShutdown();
 	}
 }

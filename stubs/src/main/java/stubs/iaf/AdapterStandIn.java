@@ -9,25 +9,21 @@ package stubs.iaf;
 import com.raldemex.net.ConnectionConstants;
 import com.raldemex.net.httpserver.HttpResponse;
 import com.raldemex.net.httpserver.InvalidRequestException;
-import com.raldemex.net.httpserver.RaldemexHttpServer;
 import com.raldemex.net.httpserver.management.AbstractManagementRequestHandler;
-import com.raldemex.net.httpserver.management.ManagementRequestHandlersFactory;
 import com.raldemex.net.httpserver.management.OutputFormatter;
-import com.raldemex.net.httpserver.management.impl.GenericComponentManagementServerImpl;
 import com.raldemex.net.httpserver.management.impl.ManagementLogLevelImpl;
 import com.raldemex.net.interfaces.GenericComponentManagement.GenericComponentLogLevel;
+import stubs.ManagementStandIn;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Adapter stand-in: {@code java stubs.iaf.AdapterStandIn [port]} (default 16903, or the system
  * property {@value #PORT_PROPERTY}). PUT /iaf/shutdown or generic management PUT /shutdown stops it.
  */
-public class AdapterStandIn
+public class AdapterStandIn extends ManagementStandIn
 {
 	/** System property naming the port when no argument is given. */
 	public static final String PORT_PROPERTY = "stubs.iaf.port";
@@ -37,16 +33,6 @@ public class AdapterStandIn
 	/** The configured transports and codecs: each has a name and reports the adapter's state. */
 	private static final String[] TRANSPORTS = { "FileTransport" };
 	private static final String[] CODECS = { "StringCodec" };
-	/** How long a shutdown request waits so that its reply reaches the client. */
-	private static final long SHUTDOWN_GRACE_MILLIS = 300;
-
-	private final int port;
-	private final RaldemexHttpServer server;
-	private final GenericComponentManagementServerImpl management;
-	/** Counted down when a shutdown request's reply has gone out, and when the stand-in has stopped. */
-	private final CountDownLatch stopRequested = new CountDownLatch(1), stopped = new CountDownLatch(1);
-	private volatile boolean shuttingDown = false;
-
 	private final long startTime = System.currentTimeMillis();
 	private long lastReconfigurationTime = startTime;
 	private int numReconfigurations = 0;
@@ -59,17 +45,12 @@ public class AdapterStandIn
 	 */
 	public AdapterStandIn(int port, String[] argv) throws IOException
 	{
-		this.port = port;
-		management = new GenericComponentManagementServerImpl("AdapterStandIn", COMPONENT_TYPE, port, argv);
+		super("AdapterStandIn", COMPONENT_TYPE, port, argv);
 		management.registerLogLevelHandler(new ManagementLogLevelImpl() {
 			@Override public GenericComponentLogLevel getLogLevel() { return logLevel; }
 			@Override public void setLogLevel(GenericComponentLogLevel level) { logLevel = level; }
 		});
-		management.registerShutdownHandler(why -> shutdownLater());
-
-		server = new RaldemexHttpServer(port, "AdapterStandIn HTTP server", ManagementRequestHandlersFactory.createHandlers(management, null));
-		server.setErrorHandler(ManagementRequestHandlersFactory.createErrorHandler(management));
-		server.registerHandlers(
+		createServer(
 			new IafHandler("/iaf/ping", "GET") {
 				@Override void act() {}
 			},
@@ -179,61 +160,6 @@ public class AdapterStandIn
 		f.endMap();
 	}
 
-	/** @return the port served on */
-	public int getPort()
-	{
-		return port;
-	}
-
-	/** @return the generic management of this stand-in */
-	public GenericComponentManagementServerImpl getManagement()
-	{
-		return management;
-	}
-
-	public void start() throws IOException
-	{
-		server.start();
-		System.out.println("AdapterStandIn listening on port "+port);
-	}
-
-	/** Stops after a short delay, so that the reply to the request is sent first. */
-	private void shutdownLater()
-	{
-		Thread t = new Thread(() -> {
-			try {
-				Thread.sleep(SHUTDOWN_GRACE_MILLIS);
-			} catch (InterruptedException e) {
-				// stop now
-			}
-			stopRequested.countDown();
-			shutdown();
-		}, "AdapterStandIn shutdown");
-		t.setDaemon(true);
-		t.start();
-	}
-
-	/** Stops the HTTP server, which waits for its open connections to end. */
-	public void shutdown()
-	{
-		synchronized (this) {
-			if (shuttingDown) return;
-			shuttingDown = true;
-		}
-		stopRequested.countDown();
-		server.shutdown();
-		stopped.countDown();
-	}
-
-	/**
-	 * Waits until the stand-in has stopped.
-	 * @return true if it did within the time
-	 */
-	public boolean awaitShutdown(long millis) throws InterruptedException
-	{
-		return stopped.await(millis, TimeUnit.MILLISECONDS);
-	}
-
 	/**
 	 * Starts the stand-in and runs until it is shut down.
 	 * @param args [port]
@@ -241,11 +167,6 @@ public class AdapterStandIn
 	public static void main(String[] args) throws Exception
 	{
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger(PORT_PROPERTY, ConnectionConstants.DEFAULT_ADAPTER_PORT);
-		AdapterStandIn adapter = new AdapterStandIn(port, args);
-		adapter.start();
-		// clients still connected (a watcher polling) keep the HTTP server's threads, so do not wait for them
-		adapter.stopRequested.await();
-		System.out.println("AdapterStandIn stopped");
-		System.exit(0);
+		new AdapterStandIn(port, args).runUntilShutdown();
 	}
 }

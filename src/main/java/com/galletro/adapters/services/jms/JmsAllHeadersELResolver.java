@@ -53,15 +53,7 @@ public class JmsAllHeadersELResolver extends BaseELResolver {
 	@Override
 	public void setValue(ELContext context, Object base, Object property, Object value) {
 		if (isResolvable(context, base, property)) {
-			Object v = JmsELSupport.unwrap(value);
-			if (v instanceof Map) {
-				Map<String, Object> headers = JmsELSupport.mapParameter(context, JmsELSupport.JMS_HEADER_PARAM);
-				for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) {
-					headers.put(String.valueOf(e.getKey()), e.getValue());
-				}
-			} else if (v != null) {
-				throw new ELException("jms.headers takes a map, not " + v.getClass().getName());
-			}
+			JmsELSupport.putAll(context, JmsELSupport.JMS_HEADER_PARAM, value, "jms.headers");
 			context.setPropertyResolved(true);
 		}
 	}

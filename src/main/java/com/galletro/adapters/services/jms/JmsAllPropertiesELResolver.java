@@ -67,15 +67,7 @@ public class JmsAllPropertiesELResolver extends BaseELResolver {
 	@Override
 	public void setValue(ELContext context, Object base, Object property, Object value) {
 		if (isResolvable(context, base, property)) {
-			Object v = JmsELSupport.unwrap(value);
-			if (v instanceof Map) {
-				Map<String, Object> properties = JmsELSupport.mapParameter(context, JmsELSupport.JMS_PROPERTY_PARAM);
-				for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) {
-					properties.put(String.valueOf(e.getKey()), e.getValue());
-				}
-			} else if (v != null) {
-				throw new ELException("jms." + word() + " takes a map, not " + v.getClass().getName());
-			}
+			JmsELSupport.putAll(context, JmsELSupport.JMS_PROPERTY_PARAM, value, "jms." + word());
 			context.setPropertyResolved(true);
 		}
 	}

@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.Properties;
 
 import javax.el.ELContext;
+import javax.el.ELException;
 import javax.jms.Message;
 
 /**
@@ -127,6 +128,22 @@ final class JmsELSupport {
 			return value;
 		}
 		return (Map<String, Object>) p.getParameterValue();
+	}
+
+	/**
+	 * Puts every entry of a Map value into the Map parameter of the name.
+	 * @param what the expression written, for the error a value other than a map gives
+	 */
+	static void putAll(ELContext context, String name, Object value, String what) {
+		Object v = unwrap(value);
+		if (v instanceof Map) {
+			Map<String, Object> target = mapParameter(context, name);
+			for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) {
+				target.put(String.valueOf(e.getKey()), e.getValue());
+			}
+		} else if (v != null) {
+			throw new ELException(what + " takes a map, not " + v.getClass().getName());
+		}
 	}
 
 	/**

@@ -194,8 +194,13 @@ class JmsTransportTest {
 			host.awaitLine("status " + JMS + "JMSConnectionStatus(\"c1\",\"OK\",\"\",{})", WAIT);
 			host.awaitLine("status " + JMS + "JMSReceiverStatus(\"c1\",\"c1-receiver-Q1\",\"OK\",\"\",{},\"queue:Q1\",\"BEST_EFFORT\",\"\",\"\",false,{})", WAIT);
 			host.awaitLine("status " + JMS + "JMSSenderStatus(\"c1\",\"c1-default-sender\",\"OK\",\"\",{},\"BEST_EFFORT\",{})", WAIT);
-			// the statuses cached before the application was initialised come first, the connection's first
-			assertTrue(host.lines().get(0).startsWith("status " + JMS + "JMSConnectionStatus(\"c1\","), host.lines().toString());
+			// each source's CONNECTING status, cached before the application was initialised, comes before its OK
+			// status, whichever thread reported first
+			for (String source : new String[] {"JMSConnectionStatus(\"c1\",", "JMSReceiverStatus(\"c1\",\"c1-receiver-Q1\",", "JMSSenderStatus(\"c1\",\"c1-default-sender\","}) {
+				String prefix = "status " + JMS + source;
+				List<String> states = host.lines().stream().filter(l -> l.startsWith(prefix)).map(l -> l.substring(prefix.length()).split("\"")[1]).toList();
+				assertTrue(states.lastIndexOf("CONNECTING") < states.indexOf("OK"), source + states);
+			}
 			host.send("jms:c1:default", "com.raldemex.jms.TextMessage(\"c1\",\"queue:Q1\",\"x\")");
 			host.awaitLine("in R01 1 ", WAIT);
 			host.command("status");

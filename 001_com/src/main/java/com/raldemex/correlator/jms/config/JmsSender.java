@@ -65,6 +65,10 @@ public class JmsSender implements BeanNameAware, JmsConfigWithId
 	public JmsSenderMapperFactory getSenderMapper() {
 		return raldemexToJmsMessageMapper;
 	}
+	public void setSenderMapper(JmsSenderMapperFactory senderMapper)
+	{
+		this.raldemexToJmsMessageMapper = senderMapper;
+	}
 
 	private JmsSenderSettings senderSettings = null;
 	public JmsSenderSettings getSenderSettings() {

@@ -91,7 +91,7 @@ public class JmsReceiveBatcher {
 	public Message receive(MessageConsumer consumer) throws JMSException {
 		long timeout = receiverConfig.getReceiverSettings().getReceiveTimeoutMillis();
 		
-		if (messagesInBatch>0) {
+		if (messagesInBatch>0 && maxBatchIntervalMillis>0) {
 			// Shortens the wait so a partial batch is not held beyond maxBatchIntervalMillis. A
 			// value of zero or less means the batch is already due.
 			timeout = Math.min(timeout, maxBatchIntervalMillis-(time.currentTimeMillis()-firstReceiveTimeInBatch));

@@ -169,6 +169,8 @@ public class ELUtils
     {
         ExpressionContext context = null;
 
+        updateHelper(_mappingContext);
+
         // contexts without sources or targets will be treated as static
         if (_mappingContext == null || !isMappingContextOk(_mappingContext))
         {

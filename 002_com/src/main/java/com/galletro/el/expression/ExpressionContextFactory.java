@@ -228,12 +228,12 @@ public class ExpressionContextFactory
     {        
     	ELResolver epr = _context.getELResolver();
     	// Default resolvers are appended only when a new composite is created. When the context
-    	// already has a composite, more resolvers are added to it without appending the defaults
-    	// again.
+    	// already has its own (non-universal) composite, more resolvers are added to it without
+    	// appending the defaults again.
     	Boolean isNewResolver = false;
     	AdaptersCompositeELResolver customResolver;
     	// if we had a previous set of resolvers set it
-    	if (epr instanceof AdaptersCompositeELResolver)
+    	if (epr instanceof AdaptersCompositeELResolver && epr != universalResolvers)
     	{
     		customResolver = (AdaptersCompositeELResolver) epr;
 	    }
@@ -260,6 +260,10 @@ public class ExpressionContextFactory
     		else
     		{
     			customResolver = new AdaptersCompositeELResolver();
+    			// keep the registry resolvers the universal composite already provided
+    			if (epr != null && epr == universalResolvers && _resolverTypes != null
+    			        && registryResolvers != null)
+    			    populateWithRegistryResolvers(customResolver, registryResolvers);
     		}
     	}
 
@@ -312,8 +316,9 @@ public class ExpressionContextFactory
         {    
 			// Local resolvers are added before the registry ones, so they take precedence. This
 			// branch is reached only when local resolvers exist or a composite already exists;
-			// with a null local map it fails on values().
-			populateWithLocalResolvers(customResolver, _localResolvers);
+			// a null local map adds no local resolvers.
+			if (_localResolvers != null)
+				populateWithLocalResolvers(customResolver, _localResolvers);
             // add the global ones also that may exist
 			if (!populateUniversalContextObjects)
 				populateUniversalContextObjects();

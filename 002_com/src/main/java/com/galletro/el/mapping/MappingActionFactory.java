@@ -41,7 +41,7 @@ public class MappingActionFactory {
      * @param actionString  Action name.
      * @return              action instance.
      */
-    private static MappingAction createMappingAction(String actionString) {
+    private static synchronized MappingAction createMappingAction(String actionString) {
 
         // Lookups upper-case the name, so "xslt" and "XSLT" share one entry.
         Object obj = null;
@@ -69,7 +69,7 @@ public class MappingActionFactory {
      * @return MappingAction
      *              Instance of an action class, or null if none is registered
      */
-    public static MappingAction getMappingAction(String actionString) {
+    public static synchronized MappingAction getMappingAction(String actionString) {
         // Built-ins are seeded lazily whenever the map is empty, including after cleanUp.
         if (map.isEmpty()) {
             map.put(XSLT,  new XsltMappingAction());
@@ -92,7 +92,7 @@ public class MappingActionFactory {
      *          If 'null' instance is passed
      * */
 
-    public static void setMappingAction(String actionString, Object actionObject)
+    public static synchronized void setMappingAction(String actionString, Object actionObject)
     throws MappingException {
         // Seeding first keeps the built-ins present even when this call is the first to touch the
         // map.
@@ -120,7 +120,7 @@ public class MappingActionFactory {
     /**
      * Clean up resources used.
      */
-    public static void cleanUp() {
+    public static synchronized void cleanUp() {
         // After this the next get or set call re-seeds only XSLT and XPATH; custom actions are
         // lost.
         map.clear();

@@ -55,9 +55,13 @@ public class XpathMappingAction extends BaseMappingAction implements MappingActi
 					throw new MappingActionException(e.getMessage(), e);
 				}
 			}
-			// A NodeList that is not also a Node would fail the cast on the next line with a
-			// ClassCastException, which the catch below does not handle.
+			// A NodeList that is not also a Node cannot be cast for the XPath call, so it is
+			// reported as an unsupported input type.
 			if ((data instanceof Node) || (data instanceof NodeList)) {
+				if (!(data instanceof Node)) {
+					throw new MappingActionException(MessageFormatter.formatMessage(null, "MAP0520",
+							new Object[] { data.getClass() }, MappingConstants.MAP_MESSAGES));
+				}
 
 				try {
 					SequenceExtent<?> xpathResult = xFormUtil.performXPath((Node) data, xpathString);

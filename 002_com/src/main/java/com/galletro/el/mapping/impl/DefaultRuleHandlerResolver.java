@@ -206,6 +206,15 @@ public class DefaultRuleHandlerResolver implements RuleHandlerResolver {
 		        				null, "MAP0308", new Object[] {
 		        						className, qName.getNamespaceURI() }, MappingConstants.MAP_MESSAGES), err);
 		        	}
+		        } catch (final RuntimeException ex) {
+		        	
+		        	// Handlers of the wrong type, or that fail to instantiate or initialise, are
+		        	// logged and skipped so the others still load.
+		        	if (logger.warnEnabled()) {
+		        		logger.warn(MessageFormatter.formatMessage(
+		        				null, "MAP0308", new Object[] {
+		        						className, qName.getNamespaceURI() }, MappingConstants.MAP_MESSAGES), ex);
+		        	}
 		        }
 	        } else {
 	    		/* invalid handler type                                                 */

@@ -104,7 +104,8 @@ public class SaxonSerializationUtils {
 			// copy option 2: copy all namespaces
 			substitutions.copy(proxy, 2, substitutions);
 		} catch (Exception e) {
-			// serialization failures are ignored
+			// serialization failures are passed on to the caller
+			throw new RuntimeException(e);
 		}
 		return isXML;
 	}

@@ -200,9 +200,9 @@ public class XFormUtil extends XMLUtils
 	 */	
 	public Object performXSLTfromURI(String value, String uri, Object outputFormat, boolean isOptimizedForMultiThreaded) throws MappingActionExecutionException
 	{		
-		// The format is compared by reference, so only the interned literals "string" and "dom"
-		// pass; an equal String built at run time is rejected.
-		if(outputFormat != "string" && outputFormat != "dom")
+		// The format is compared by value, so only "string" and "dom" pass; any other value is
+		// rejected.
+		if(!"string".equals(outputFormat) && !"dom".equals(outputFormat))
 			throw new MappingActionExecutionException (
 					MessageFormatter.formatMessage(null,"EXP_XFORMUTIL_0018",new Object[]{"string", "dom", outputFormat},MappingConstants.MAP_MESSAGES));		
 
@@ -215,7 +215,7 @@ public class XFormUtil extends XMLUtils
 		
 		// The Result type chosen here decides the return type at the end: a DOM Node for "dom",
 		// the written String for "string".
-		if(outputFormat == "dom")
+		if("dom".equals(outputFormat))
 			result = new DOMResult();
 		else
 		{
@@ -284,14 +284,14 @@ public class XFormUtil extends XMLUtils
 	//	Overload for a Source input
 	public Object performXSLTfromURI(Source value, String uri, Object outputFormat, boolean isOptimizedForMultiThreaded) throws MappingActionExecutionException
 	{
-		// Same reference comparison as the String overload; a Source gets no unescaping retry.
-		if(outputFormat != "string" && outputFormat != "dom")
+		// Same format check as the String overload; a Source gets no unescaping retry.
+		if(!"string".equals(outputFormat) && !"dom".equals(outputFormat))
 			throw new MappingActionExecutionException (
 					MessageFormatter.formatMessage(null,"EXP_XFORMUTIL_0018",new Object[]{"string", "dom", outputFormat},MappingConstants.MAP_MESSAGES));		
 
 		Result result = null;
 		
-		if(outputFormat == "dom")
+		if("dom".equals(outputFormat))
 			result = new DOMResult();
 		else
 		{
@@ -327,7 +327,7 @@ public class XFormUtil extends XMLUtils
 	//performXSLTfromURI for Node's instance
 	public Object performXSLTfromURI(Node value, String uri, Object outputFormat, boolean isOptimizedForMultiThreaded) throws MappingActionExecutionException
 	{
-		if(outputFormat != "string" && outputFormat != "dom")
+		if(!"string".equals(outputFormat) && !"dom".equals(outputFormat))
 			throw new MappingActionExecutionException (
 					MessageFormatter.formatMessage(null,"EXP_XFORMUTIL_0018",new Object[]{"string", "dom", outputFormat},MappingConstants.MAP_MESSAGES));		
 
@@ -367,7 +367,7 @@ public class XFormUtil extends XMLUtils
 			}
 		}
 		
-		if(outputFormat == "dom")
+		if("dom".equals(outputFormat))
 			result = new DOMResult();
 		else
 		{

@@ -325,9 +325,9 @@ public abstract class XMLUtils
 	
 	private NodeInfo processNodeForXpath(Node node)
 	{
-		// Wrapping uses the owner document, so a Document node passed in directly has a null owner
-		// and fails here.
-		DocumentWrapper docWrapper = new DocumentWrapper(node.getOwnerDocument(), "", xpath_configuration);			
+		// Wrapping uses the owner document; a Document node passed in directly is its own document.
+		Document doc = node instanceof Document ? (Document) node : node.getOwnerDocument();
+		DocumentWrapper docWrapper = new DocumentWrapper(doc, "", xpath_configuration);			
 		NodeInfo nodeInfo = docWrapper.wrap(node);				
 		return nodeInfo;
 	}

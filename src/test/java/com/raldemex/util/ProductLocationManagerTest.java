@@ -83,6 +83,16 @@ class ProductLocationManagerTest {
 	}
 
 	@Test
+	void configureLoggingFindsTheConfigurationUnderAFolderWithASpace() throws Exception {
+		File spaced = tmp.resolve("my home").toFile();
+		System.setProperty("RALDEMEX_HOME", spaced.getPath());
+		Files.createDirectories(spaced.toPath().resolve("etc"));
+		Files.writeString(spaced.toPath().resolve("etc/log4j-x.xml"), "<Configuration/>\n");
+		ProductLocationManager.configureLogging("x");
+		assertEquals("log4j", System.getProperty("RALDEMEX_LOG_IMPL", "log4j"));
+	}
+
+	@Test
 	void setRaldemexHomeReadsWorkFromInstallProperties() throws Exception {
 		System.clearProperty("RALDEMEX_WORK");
 		if (System.getenv("RALDEMEX_WORK") != null) return; // the environment would win

@@ -49,14 +49,17 @@ public enum RaldemexFileExtension {
 	}
 	
 	/**
-	 * Returns the first match in declaration order, so for a .yaml file USER_DEFINED_CONNECTIVITY
-	 * wins over YAML_FILE; UNKNOWN is skipped to avoid the null extension.
+	 * Returns the longest matching extension, ties going to the first in declaration order, so for
+	 * a .yaml file USER_DEFINED_CONNECTIVITY wins over YAML_FILE; UNKNOWN is skipped to avoid the
+	 * null extension.
 	 */
 	public static RaldemexFileExtension getExtensionOf(File file) {
+		RaldemexFileExtension best = UNKNOWN;
 		for (RaldemexFileExtension e : values()) {
-			if (e != UNKNOWN && e.isExtensionOf(file))
-				return e;
+			if (e != UNKNOWN && e.isExtensionOf(file)
+					&& (best == UNKNOWN || e.extension.length() > best.extension.length()))
+				best = e;
 		}
-		return UNKNOWN;
+		return best;
 	}
 }

@@ -214,6 +214,11 @@ class SwingLibraryTest {
 			assertTrue(panel.removeItem("k2"));
 			assertNull(panel.getItem("k2"));
 			assertFalse(panel.removeItem("k2"));
+			// an item of two components goes with the panel that holds both
+			JTextField left = new JTextField(), right = new JTextField();
+			panel.addItem("pair", "Pair:", left, right);
+			assertTrue(panel.removeItem("pair"));
+			assertNull(left.getParent().getParent());
 			assertEquals(3, ((FormLayout) new LabelledItemPanel(120).getLayout()).getColumnCount());
 
 			// menus taller than the screen are laid out in columns

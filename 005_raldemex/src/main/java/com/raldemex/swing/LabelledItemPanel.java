@@ -379,8 +379,8 @@ public class LabelledItemPanel extends JPanel {
             builder.append(label, doubleValueBuilder.getPanel());
         }
 
-        // Only item1 goes into itemCache, so removeItem takes out item1 and the label, but not the
-        // wrapping panel or item2, and item2Cache keeps its entry.
+        // Only item1 goes into itemCache. removeItem finds the wrapping panel through item1's
+        // parent and takes it out with the label, clearing the item2Cache entry too.
         itemCache.put(cacheKey, item1);
         item2Cache.put(cacheKey, item2);
     }
@@ -446,8 +446,12 @@ public class LabelledItemPanel extends JPanel {
         if (null != item) {
             // Only the component itself is removed. The layout rows it occupied stay in the
             // FormLayout, which only revalidate shrinks visually.
+            if (item2Cache.containsKey(cacheKey) && null != item.getParent() && item.getParent() != this) {
+                item = item.getParent();
+            }
             this.remove(item);
             itemCache.remove(cacheKey);
+            item2Cache.remove(cacheKey);
             removed = true;
         } else {
             logger.warn("LabelledItemPanel.removeItem() - failed to find item in cache. Key: "
@@ -734,9 +738,9 @@ public class LabelledItemPanel extends JPanel {
         if (null != obj && obj instanceof JComponent
                 && !(obj instanceof LabelledItemPanel)) {
             if (null != obj && obj instanceof JScrollPane) {
-                // The cast assumes the scroll pane's view is a text component.
+                // Only the scroll pane's view is changed here.
                 Component c = ((JScrollPane)obj).getViewport().getView();
-                ((JTextComponent)c).setVisible(bNewVisible);
+                c.setVisible(bNewVisible);
             } else {
                 ((JComponent)obj).setVisible(bNewVisible);
             }
@@ -752,7 +756,7 @@ public class LabelledItemPanel extends JPanel {
                 && !(obj instanceof LabelledItemPanel)) {
             if (null != obj && obj instanceof JScrollPane) {
                 Component c = ((JScrollPane)obj).getViewport().getView();
-                ((JTextComponent)c).setVisible(bNewVisible);
+                c.setVisible(bNewVisible);
             } else {
                 ((JComponent)obj).setVisible(bNewVisible);
             }

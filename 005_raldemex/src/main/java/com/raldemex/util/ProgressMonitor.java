@@ -161,7 +161,17 @@ public class ProgressMonitor
 			try {
 				fireChangeListener();
 			} finally {
-				listeners.clear();
+				if (SwingUtilities.isEventDispatchThread()) {
+					listeners.clear();
+				} else {
+					SwingUtilities.invokeLater(new Runnable() {
+						public void run() {
+							synchronized(ProgressMonitor.this) {
+								listeners.clear();
+							}
+						}
+					});
+				}
 				if (keepMovingTimer!=null) keepMovingTimer.cancel();
 			}
 			if (logger.infoEnabled()) logger.info(getStatusString());

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.raldemex.jmon.SampleAppJar;
 import com.raldemex.jmon.beans.VerifyBean;
 import com.raldemex.jmon.internal.ApplicationInfo;
+import com.raldemex.jmon.internal.ApplicationVerificationException;
 import com.raldemex.jmon.internal.asm.JMonJarXMLAnnotationProcessor;
 
 import java.io.ByteArrayOutputStream;
@@ -104,7 +105,7 @@ class JMonToolsTest {
 		try {
 			VerifyBean.main(new String[] { "-v", jar.toString() });
 			VerifyBean bean = new VerifyBean(bad.toUri().toURL());
-			bean.verify();
+			assertThrows(ApplicationVerificationException.class, bean::verify);
 		} finally {
 			System.setOut(stdout);
 			Field filename = VerifyBean.class.getDeclaredField("s_filename");

@@ -167,6 +167,7 @@ public class VerifyBean
 			String verifyMsg = jmie.getMessage();
 			logger.warn("VerifyBean.verify() - Failed verification: " + verifyMsg);
 			System.out.println("JMon verification failed: " + verifyMsg);
+			throw jmie;
 		}
 	}
 

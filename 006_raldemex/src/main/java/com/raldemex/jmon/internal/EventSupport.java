@@ -3,6 +3,7 @@ package com.raldemex.jmon.internal;
 import com.raldemex.jmon.Event;
 import com.raldemex.jmon.annotation.Wildcard;
 import com.raldemex.util.Logger;
+import com.raldemex.util.MonitorScriptUtils;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -417,9 +418,10 @@ public class EventSupport {
 
 		// First, process any strings as a special case
 		if (fieldValue instanceof String) {
-			// Characters in the string are not escaped; an embedded quote is written as-is.
+			// The string is escaped as in event text, so quotes, backslashes, newlines and tabs
+			// cannot end or break the value.
 			txt.append("\"");
-			txt.append(fieldValue);
+			txt.append(MonitorScriptUtils.getEscapedString((String) fieldValue));
 			txt.append("\"");
 		} else if (fieldValue.getClass().isArray()) {
 			// now deal with array typed fields

@@ -1045,9 +1045,12 @@ implements
             throw new JMonInternalException("JMonApplicationClassLoader.saveReference() - jniObject parameter is null.");
         }
 
-        // The identity hash code is used as the key but is not guaranteed to be unique. Two
-        // objects with the same code share one entry, and the later save replaces the earlier one.
+        // The identity hash code is used as the key but is not guaranteed to be unique. When
+        // another object already holds that key, the next free key is used instead.
         int id = System.identityHashCode(jniObject);
+        while (savedReferences.containsKey(id) && savedReferences.get(id) != jniObject) {
+            id++;
+        }
 
         if (LOGGER.debugEnabled()) {
             LOGGER.debug("JMonApplicationClassLoader.saveReference() - Saving reference to an instance of " +

@@ -226,7 +226,7 @@ public class HTTPClientConnector {
 			throws TransportException, RemoteTransportException {
 		URL hostURL;
 		try {
-			hostURL = new URL("http", host, port, path);
+			hostURL = new URL("http", host, port, "/" + path);
 		} catch (MalformedURLException e) {
 			throw new TransportException("Invalid URL: \"" + host + ":" + port + "/"+path+"\"",  e);
 		}

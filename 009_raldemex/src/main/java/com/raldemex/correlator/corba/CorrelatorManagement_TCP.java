@@ -329,7 +329,11 @@ public class CorrelatorManagement_TCP implements EngineManagement, MessageSender
 				}
 				// The acknowledgement for this sequence number is delivered through sendAck, which
 				// notifies the wakeup heap.
-				m_wakeupHeap.blockUntil(lastSequenceNum);
+				if (!m_wakeupHeap.blockUntil(lastSequenceNum)) {
+					String err = "Failed to inject monitor script: problem communicating with the engine while waiting for the injection to be acknowledged.";
+					logger.debug("CorrelatorManagement_TCP.injectMonitorScript() - " + err);
+					throw new EngineException(err);
+				}
 			} catch (UnsupportedEncodingException uee) {
 				String err = "Failed to inject monitor script: "+ExceptionUtil.getMessageFromException(uee);
 				logger.debug("CorrelatorManagement_TCP.injectMonitorScript() - " + err);
@@ -402,7 +406,11 @@ public class CorrelatorManagement_TCP implements EngineManagement, MessageSender
 					lastSequenceNumber = m_nextSequenceNumber;
 					m_nextSequenceNumber++;
 				}
-				m_wakeupHeap.blockUntil(lastSequenceNumber);
+				if (!m_wakeupHeap.blockUntil(lastSequenceNumber)) {
+					String err = "Failed to delete: problem communicating with the engine while waiting for the deletion to be acknowledged.";
+					logger.debug("CorrelatorManagement_TCP.deleteName() - " + err);
+					throw new EngineException(err);
+				}
 			} catch (InterruptedMessagingException e) {
 				String err = "Failed to delete: "+ExceptionUtil.getMessageFromException(e);
 				logger.debug("CorrelatorManagement_TCP.deleteName() - " + err);
@@ -469,7 +477,11 @@ public class CorrelatorManagement_TCP implements EngineManagement, MessageSender
 					lastSequenceNumber = m_nextSequenceNumber;
 					m_nextSequenceNumber++;
 				}
-				m_wakeupHeap.blockUntil(lastSequenceNumber);
+				if (!m_wakeupHeap.blockUntil(lastSequenceNumber)) {
+					String err = "Failed to force deletion object: problem communicating with the engine while waiting for the deletion to be acknowledged.";
+					logger.debug("CorrelatorManagement_TCP.forceDeleteName() - " + err);
+					throw new EngineException(err);
+				}
 			} catch (MessagingException e) {
 				String err = "Failed to force deletion object: "+ExceptionUtil.getMessageFromException(e);
 				logger.debug("CorrelatorManagement_TCP.forceDeleteName() - " + err);
@@ -549,7 +561,11 @@ public class CorrelatorManagement_TCP implements EngineManagement, MessageSender
 					lastSequenceNumber = m_nextSequenceNumber;
 					m_nextSequenceNumber++;
 				}
-				m_wakeupHeap.blockUntil(lastSequenceNumber);
+				if (!m_wakeupHeap.blockUntil(lastSequenceNumber)) {
+					String err = "Failed to delete all objects: problem communicating with the engine while waiting for the deletion to be acknowledged.";
+					logger.debug("CorrelatorManagement_TCP.deleteAll() - " + err);
+					throw new EngineException(err);
+				}
 			} catch (MessagingException e) {
 				String err = "Failed to delete all objects: "+ExceptionUtil.getMessageFromException(e);
 				logger.debug("CorrelatorManagement_TCP.deleteAll() - " + err);
@@ -602,7 +618,11 @@ public class CorrelatorManagement_TCP implements EngineManagement, MessageSender
 					m_sender.sendMessage(msg);
 					lastSequenceNum = m_nextSequenceNumber++;
 				}
-				m_wakeupHeap.blockUntil(lastSequenceNum);
+				if (!m_wakeupHeap.blockUntil(lastSequenceNum)) {
+					String err = "Failed to inject java: problem communicating with the engine while waiting for the injection to be acknowledged.";
+					logger.debug("CorrelatorManagement_TCP.injectJava() - " + err);
+					throw new EngineException(err);
+				}
 			} catch (InterruptedMessagingException e) {
 				String err = "Failed to inject java: "+ExceptionUtil.getMessageFromException(e);
 				logger.debug("CorrelatorManagement_TCP.injectJava() - " + err);
@@ -670,7 +690,11 @@ public class CorrelatorManagement_TCP implements EngineManagement, MessageSender
 					m_sender.sendMessage(msg);
 					lastSequenceNum = m_nextSequenceNumber++;
 				}
-				m_wakeupHeap.blockUntil(lastSequenceNum);
+				if (!m_wakeupHeap.blockUntil(lastSequenceNum)) {
+					String err = "Failed to inject CDP: problem communicating with the engine while waiting for the injection to be acknowledged.";
+					logger.debug("CorrelatorManagement_TCP.injectCDP() - " + err);
+					throw new EngineException(err);
+				}
 			} catch (InterruptedMessagingException e) {
 				String err = "Failed to inject CDP: "+ExceptionUtil.getMessageFromException(e);
 				logger.debug("CorrelatorManagement_TCP.injectCDP() - " + err);
@@ -1377,7 +1401,11 @@ public class CorrelatorManagement_TCP implements EngineManagement, MessageSender
 					m_nextSequenceNumber += numEvents;
 					lastSequenceNumber = m_nextSequenceNumber - 1;
 				}
-				m_wakeupHeap.blockUntil(lastSequenceNumber);
+				if (!m_wakeupHeap.blockUntil(lastSequenceNumber)) {
+					String err = "Failed to send events: problem communicating with the engine while waiting for the events to be acknowledged.";
+					logger.debug("CorrelatorManagement_TCP.sendEvents() - " + err);
+					throw new EngineException(err);
+				}
 			} catch (InterruptedMessagingException  e) {
 				String err = "Failed to send events: " + ExceptionUtil.getMessageFromException(e);
 				logger.debug("CorrelatorManagement_TCP.sendEvents() - " + err);

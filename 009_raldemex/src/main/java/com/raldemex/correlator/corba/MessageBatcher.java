@@ -229,11 +229,8 @@ class MessageBatcher extends Thread implements MessageSenderInterface, MessageRe
 					// Don't spin unless the demux has no receivers
 					sleepTime = 0;
 				}
-				// Counts the events spanned by the drained messages, by sequence number, so that
-				// sendMessage can throttle producers. For example, messages covering 101..150 and
-				// 151..400 add 300 to the count. An all-null batch cannot reach this point,
-				// because the drain step always adds at least one taken message.
-				numEventsQueued += (batch.get(batchSize - 1).getLastSequenceNumber() - batch.get(0).getFirstSequenceNumber() + 1);
+				// The events spanned by the drained messages were counted by sequence number in
+				// sendMessage when queued, so that it can throttle producers.
 
 				// If have a single chunk of Message objects do not bother with batching logic
 				if (batchSize == 1 && batch.get(0) != null) {
@@ -244,10 +241,9 @@ class MessageBatcher extends Thread implements MessageSenderInterface, MessageRe
 					downstream.sendMessage(m);
 					// Clear the batch entry for this one
 					batch.set(0, null);
-					// A single message is sent whole, so the whole outstanding count is cleared
-					// rather than reduced.
-					numEventsQueued = 0;
+					// A single message is sent whole, so its events are taken off the outstanding count.
 					synchronized (messageQueue) {
+						numEventsQueued -= (m.getLastSequenceNumber() - m.getFirstSequenceNumber() + 1);
 						messageQueue.notify();
 					}
 				} else {
@@ -291,8 +287,8 @@ class MessageBatcher extends Thread implements MessageSenderInterface, MessageRe
 									eventMessage.setFirstSequenceNumber(lastSeqnum);
 									eventMessage.setLastSequenceNumber(lastSeqnum);
 									// decrement outstanding events count
-									numEventsQueued -= numEventsInMessage;
 									synchronized (messageQueue) {
+										numEventsQueued -= numEventsInMessage;
 										messageQueue.notify();
 									}
 									haveEvents = false;
@@ -311,8 +307,8 @@ class MessageBatcher extends Thread implements MessageSenderInterface, MessageRe
 									eventMessage.setLastSequenceNumber(lastSeqnum);
 									batch.set(i, null);
 
-									numEventsQueued -= numEventsInMessage;
 									synchronized (messageQueue) {
+										numEventsQueued -= numEventsInMessage;
 										messageQueue.notify();
 									}
 								}
@@ -327,7 +323,9 @@ class MessageBatcher extends Thread implements MessageSenderInterface, MessageRe
 								// deliver current contents downstream
 								final long numEventsInMessage = eventMessage.getLastSequenceNumber() - eventMessage.getFirstSequenceNumber() + 1;
 								numEventsRemoved += numEventsInMessage;
-								numEventsQueued -= numEventsInMessage;
+								synchronized (messageQueue) {
+									numEventsQueued -= numEventsInMessage;
+								}
 								if (DEBUG_ENABLED) logger.debug("MessageBatcher.run(): sending non-event " + eventMessage);
 								downstream.sendMessage(eventMessage);
 								eventMessage = new Message(0, new EventSeq(maxBatchSize));
@@ -345,8 +343,8 @@ class MessageBatcher extends Thread implements MessageSenderInterface, MessageRe
 							eventMessage.setLastSequenceNumber(lastSeqnum);
 							
 							batch.set(i, null);
-							numEventsQueued -= numEventsInMessage;
 							synchronized (messageQueue) {
+								numEventsQueued -= numEventsInMessage;
 								messageQueue.notify();
 							}
 						} 
@@ -367,8 +365,8 @@ class MessageBatcher extends Thread implements MessageSenderInterface, MessageRe
 						eventMessage.setLastSequenceNumber(lastSeqnum);
 						haveEvents = false;
 			
-						numEventsQueued -= numEventsInMessage;
 						synchronized (messageQueue) {
+							numEventsQueued -= numEventsInMessage;
 							messageQueue.notify();
 						}
 					}
@@ -465,6 +463,9 @@ class MessageBatcher extends Thread implements MessageSenderInterface, MessageRe
 				messageReceiver.sendMessage(message);
 			} else {
 				am.unlock();
+				synchronized (messageQueue) {
+					numEventsQueued += (message.getLastSequenceNumber() - message.getFirstSequenceNumber() + 1);
+				}
 				try { 
 					messageQueue.put(message); 
 				} catch (InterruptedException ie) {

@@ -321,7 +321,7 @@ public class AdapterClientBean extends AbstractAdapterManagementBean
 	 */
 	class StatusPollingThread extends Thread
 	{
-		private boolean done = false;
+		private volatile boolean done = false;
 		private int interval = 0;
 
 		public StatusPollingThread(int polling_interval)
@@ -337,7 +337,6 @@ public class AdapterClientBean extends AbstractAdapterManagementBean
 			// Every pass of the loop, including a failed one, is followed by a sleep of the
 			// current interval. A new interval takes effect after the sleep that is already
 			// running.
-			done = false;
 			logger.debug("AdapterClientBean.StatusPollingThread.run() - this: " + this.hashCode() + ",polling loop now starting...");
 
 			while (!this.done) {

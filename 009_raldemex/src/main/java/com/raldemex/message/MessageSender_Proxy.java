@@ -384,6 +384,7 @@ public class MessageSender_Proxy implements MessageSenderRemoteInterface
 		{
    	        if(!startRemoteLocked())
 			{
+				calledFinished = true;
 				throw new DisconnectionInProgressException("Disconnection in progress");
 			}
 
@@ -462,6 +463,7 @@ public class MessageSender_Proxy implements MessageSenderRemoteInterface
 		{
    	        if(!startRemoteLocked())
 			{
+				calledFinished = true;
 				throw new DisconnectionInProgressException("Disconnection in progress");
 			}
 	        try
@@ -513,6 +515,7 @@ public class MessageSender_Proxy implements MessageSenderRemoteInterface
 		{
    	        if(!startRemoteLocked())
 			{
+				calledFinished = true;
 				throw new DisconnectionInProgressException("Disconnection in progress");
 			}
 	        try
@@ -565,6 +568,7 @@ public class MessageSender_Proxy implements MessageSenderRemoteInterface
 		{
    	        if(!startRemoteLocked())
 			{
+				calledFinished = true;
 				throw new DisconnectionInProgressException("Disconnection in progress");
 			}
 	        try
@@ -749,15 +753,15 @@ public class MessageSender_Proxy implements MessageSenderRemoteInterface
                        Iterator it = queuedMessages.iterator();
                        QueuedMessage itMessage;
                        // Delivery is strictly in order: only a block starting exactly at
-                       // lastSent+1 is handed on. If receiverCallback is null, nothing is removed
-                       // and lastSent does not advance, so the loop stops once the restarted
-                       // iterator sees the same head.
-                       while(it.hasNext() && (itMessage = (QueuedMessage) it.next()).message.getFirstSequenceNumber() == lastSent+1)
+                       // lastSent+1 is handed on. If receiverCallback is null, nothing is
+                       // delivered and the messages stay queued.
+                       while(null != receiverCallback && it.hasNext() && (itMessage = (QueuedMessage) it.next()).message.getFirstSequenceNumber() == lastSent+1)
                        {
                            if (null != receiverCallback)
                            {
                                // remove from queue and keep ID of last message sent...
                                it.remove();
+                               long previousSent = lastSent;
                                lastSent=itMessage.message.getLastSequenceNumber();
 
                                if (debugEnabled)
@@ -776,9 +780,9 @@ public class MessageSender_Proxy implements MessageSenderRemoteInterface
                                    m_mutex.lock();
                                    locked = true;
 
-                                   // On a runtime failure the message goes back into the queue.
-                                   // lastSent has already advanced past it, though, so it will not
-                                   // be redelivered by this loop.
+                                   // On a runtime failure the message goes back into the queue,
+                                   // and lastSent is moved back so it can be delivered again.
+                                   lastSent = previousSent;
                                    queuedMessages.add(itMessage); // add to queue again
                                    throw e; // rethrow exception
                                }

@@ -53,6 +53,7 @@ class GenericComponentManagementBeanTest {
 		EngineStandIn engine = startEngine(19520), late = null, lateToStop = null;
 		try {
 			Run all = new Run(tmp, "all", "-p", "19520", "-a", "-d", "-l", "DEBUG", "-I", "argv", "-I", "categories", "-r", "jstack");
+			Run allInfo = new Run(tmp, "allInfo", "-p", "19520", "-I", "");
 			Run waitFor = new Run(tmp, "waitFor", "-n", "localhost", "-p", "19521", "-W", "20", "-o", tmp.resolve("file.txt").toString(), "-u", "-N");
 			Run waitForever = new Run(tmp, "wait", "--port", "19522", "-w", "-s", "test is over");
 			Thread.sleep(1500);
@@ -66,6 +67,11 @@ class GenericComponentManagementBeanTest {
 					"Info category: argv\n    19520\n", "Info category: categories\n    argv\n    categories\n    envp\n    sysprop\n"})
 				assertTrue(out.contains(line), line+" in\n"+out);
 			assertTrue(out.contains("HttpRequestHandler"), "jstack of the engine in\n"+out);
+
+			// an empty category asks for every category the component has
+			assertEquals(0, allInfo.exit(), allInfo.err());
+			for (String category: new String[] {"argv", "categories", "envp", "sysprop"})
+				assertTrue(allInfo.out().contains("Info category: "+category+"\n"), category+" in\n"+allInfo.out());
 
 			// -W retried until the engine came up; -o took stdout and stderr, -u wrote UTF-8 with a BOM
 			assertEquals(0, waitFor.exit(), waitFor.err());

@@ -1129,8 +1129,15 @@ public class GenericComponentManagementBean extends AbstractGenericComponentMana
 				}
 				try
 				{
-					// catstrs is never filled or read. With an empty list (the "all categories"
-					// case) this loop runs zero times, so nothing is printed.
+					// catstrs is never filled or read. An empty list (the "all categories" case)
+					// is filled from the component's own list of categories first.
+					if (categories.isEmpty())
+					{
+						for (GenericComponentManagement.GenericComponentInfoTuple t : managementBean.getInfo("categories").getData())
+						{
+							categories.add(t.getValue());
+						}
+					}
 					String [] catstrs = new String[categories.size()];
 					for(int i=0; i<categories.size(); i++)
 					{

@@ -99,7 +99,7 @@ public class DataService implements IDataService, PropertyChangeListener {
   /**
    * The AckResponseSynchronisers currently waiting, keyed by message id.
    */
-  private Map<Long, AckResponseSynchroniser> responseWaiters = new HashMap<Long, AckResponseSynchroniser>();
+  private Map<Long, AckResponseSynchroniser> responseWaiters = Collections.synchronizedMap(new HashMap<Long, AckResponseSynchroniser>());
 
   /**
    * The Raldemex event listener used to handle DataService "unloaded" events.
@@ -339,10 +339,10 @@ public class DataService implements IDataService, PropertyChangeListener {
           // Readiness is set even when the dataSources field is missing, leaving an empty map;
           // this also stops the retry loop, which polls isDataServiceReady.
           setDatabaseServiceReady(true);
+          // The listener handles one successful DataSources event only; each call to
+          // requestDataSources adds a fresh one.
+          adbcServiceChannel.removeEventListener(this);
         }
-        // The listener handles one DataSources event only; each call to requestDataSources adds a
-        // fresh one.
-        adbcServiceChannel.removeEventListener(this);
       }
 
     };
@@ -1074,17 +1074,19 @@ public class DataService implements IDataService, PropertyChangeListener {
         logger.warn("DataService.getNamedQueries() - correlator not currently connected");
         return new IADBCNamedQuery[0];
       }
-      // Created lazily without a lock shared with handleReconnection, which may set it back to
-      // null at the same time.
-      if (namedQueriesMap == null) {
-        synchronized (this) {
+      // Created lazily under the same lock handleReconnection holds when it sets it back to null;
+      // a local reference is used afterwards.
+      Map<String, IADBCNamedQuery[]> queries;
+      synchronized (this) {
+        if (namedQueriesMap == null) {
           namedQueriesMap = new LinkedHashMap<String, IADBCNamedQuery[]>();
         }
+        queries = namedQueriesMap;
       }
       
-      synchronized(namedQueriesMap) {
-        if (namedQueriesMap.containsKey(serviceId)) {
-          return namedQueriesMap.get(serviceId);
+      synchronized(queries) {
+        if (queries.containsKey(serviceId)) {
+          return queries.get(serviceId);
         }
       }
       
@@ -1094,8 +1096,8 @@ public class DataService implements IDataService, PropertyChangeListener {
       // so later changes on the correlator are not seen.
       IADBCNamedQuery[] retArray = requestNamedQueries.getConfiguredNamedQueries();
       // now substitute the retrieved namedqueries list into the local map
-      synchronized (namedQueriesMap) {
-        namedQueriesMap.put(serviceId, retArray);
+      synchronized (queries) {
+        queries.put(serviceId, retArray);
       }
       return retArray;
       
@@ -1268,8 +1270,7 @@ public class DataService implements IDataService, PropertyChangeListener {
               Long messageId = (Long) getField("messageId", event, Long.class); 
 
               if (messageId != null) {
-                // Read without synchronising on the map; the waiter may already have been removed,
-                // in which case the ack is dropped.
+                // The waiter may already have been removed, in which case the ack is dropped.
                 AckResponseSynchroniser responseWaiter = (AckResponseSynchroniser) responseWaiters.get(messageId);
                 if (responseWaiter != null) {
                   responseWaiter.gotAck(true);

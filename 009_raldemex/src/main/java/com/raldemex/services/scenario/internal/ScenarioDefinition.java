@@ -81,7 +81,7 @@ public class ScenarioDefinition implements Comparable<IScenarioDefinition>, ISce
 
 	private final Map<Long, ScenarioInstance> instances = Collections.synchronizedMap(new HashMap<Long, ScenarioInstance>());
 
-	private Map<Long, AckResponseSynchroniser> responseWaiters = new HashMap<Long, ScenarioDefinition.AckResponseSynchroniser>();
+	private Map<Long, AckResponseSynchroniser> responseWaiters = Collections.synchronizedMap(new HashMap<Long, ScenarioDefinition.AckResponseSynchroniser>());
 
 	private PropertyChangeSupport propertyChangeSupport;
 	private IEventListener createdEventListener;

@@ -615,7 +615,8 @@ public class ValidationConfigModel extends AbstractObservableJDOMElement impleme
                     buf.append(" ");
                     buf.append("label");
                     buf.append("=\"");
-                    buf.append(value);
+                    buf.append(value == null ? value : new XMLOutputter()
+                            .escapeAttributeEntities(value));
                     buf.append("\" />");
                 }
 

@@ -113,6 +113,11 @@ class StoreFactoryTest {
 		it.remove();
 		assertFalse(t.containsKey(removedKey));
 		assertEquals(1, t.size());
+		// asking twice before next still yields the last row
+		Iterator<Map.Entry<String, RowValue>> last = t.iterator();
+		assertTrue(last.hasNext());
+		assertTrue(last.hasNext());
+		assertNotEquals(removedKey, last.next().getKey());
 
 		t.put("k1", updated);
 		assertEquals(updated, t.remove("k1"));

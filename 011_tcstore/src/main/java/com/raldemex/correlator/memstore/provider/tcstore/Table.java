@@ -459,8 +459,8 @@ public class Table extends AbstractTable implements TableSupportsExtraFields {
 		String nextKey = null;
 		@Override
 		public boolean hasNext() {
-			// Once the stream has been closed and set to null, iteration is finished for good.
-			if (stream==null) return false;
+			// Once the stream has been closed and set to null, only an already buffered entry remains.
+			if (stream==null) return nextEntry!=null;
 			
 			while (nextEntry==null && sourceIt.hasNext()) {
 				Record<String> r = sourceIt.next();

@@ -57,10 +57,13 @@ public class SwaggerFileHandler extends HttpRequestHandler {
 				sb.replace(index, index+"@VERSION@".length(), "10.7");
 			}
 			// The Host header is used so clients reach the API at the same address they requested.
-			// If the Host value itself contains "@HOST@", this loop never ends.
-			while(-1 != (index = sb.indexOf("@HOST@"))) {
+			// The search resumes after each inserted value, so the Host text is never rescanned.
+			String host = requestHeaders.get("host");
+			index = 0;
+			while(-1 != (index = sb.indexOf("@HOST@", index))) {
 				// Use the Host header value of the request
-				sb.replace(index, index+"@HOST@".length(), requestHeaders.get("host"));
+				sb.replace(index, index+"@HOST@".length(), host);
+				index += host.length();
 			}
 			// The writer is flushed but not closed, so the response stream stays open for the
 			// caller.

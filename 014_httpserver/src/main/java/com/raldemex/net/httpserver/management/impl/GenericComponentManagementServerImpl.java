@@ -103,9 +103,16 @@ public class GenericComponentManagementServerImpl implements GenericComponentMan
 					throws GenericComponentManagementException
 			{
 				List<GenericComponentManagementClient.GenericComponentInfoTupleImpl> result = new ArrayList<>();
-				for (String k: CollectionUtil.sortedList(System.getProperties().stringPropertyNames()))
-					result.add(new GenericComponentManagementClient.GenericComponentInfoTupleImpl(
-							k, System.getProperty(k)));
+				for (String k: CollectionUtil.sortedList(System.getProperties().stringPropertyNames())) {
+					// Same key rule as envp: matching properties keep their key but show "<redacted>".
+					if (k.toLowerCase().contains("credential") || k.toLowerCase().contains("password") || k.toLowerCase().contains("passwd")) {
+						result.add(new GenericComponentManagementClient.GenericComponentInfoTupleImpl(
+								k, "<redacted>"));
+					} else {
+						result.add(new GenericComponentManagementClient.GenericComponentInfoTupleImpl(
+								k, System.getProperty(k)));
+					}
+				}
 				return result;
 			}
 		});

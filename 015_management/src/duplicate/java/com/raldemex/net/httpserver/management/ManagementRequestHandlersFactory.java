@@ -20,8 +20,8 @@ import java.util.TimeZone;
 public class ManagementRequestHandlersFactory
 {
 	/**
-	 * Shared by all requests; SimpleDateFormat is not thread-safe, so concurrent callers of format
-	 * can interfere with each other.
+	 * Shared by all requests; SimpleDateFormat is not thread-safe, so callers of format synchronize
+	 * on this instance.
 	 */
 	static final SimpleDateFormat DATE_FORMAT;
 
@@ -41,7 +41,7 @@ public class ManagementRequestHandlersFactory
 		HttpResponse r = new HttpResponse();
 		r.setResponseHeader("Server", "Raldemex "+gcm.getType()+"/"+"10.5.4.1.386484" + " ("+"rel/10.5.4.x@386484"+") (Java)");
 		r.setResponseHeader("Cache-Control", "no-cache, must-revalidate");
-		r.setResponseHeader("Date", DATE_FORMAT.format(new Date()));
+		synchronized (DATE_FORMAT) { r.setResponseHeader("Date", DATE_FORMAT.format(new Date())); }
 		// Starts at zero because nothing has been written yet.
 		r.setResponseHeader("Content-Length", "0");
 		r.setContentType("text/xml", "UTF-8");

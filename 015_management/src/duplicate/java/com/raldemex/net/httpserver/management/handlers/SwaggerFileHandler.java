@@ -53,12 +53,15 @@ public class SwaggerFileHandler extends HttpRequestHandler {
 				}
 			}
 			int index=0;
-			// Replaces every occurrence, scanning again from the start each time.
+			// Replaces every occurrence; the version scan starts again from the start each time.
 			while (-1!=(index=sb.indexOf("@VERSION@"))) {
 				sb.replace(index, index + "@VERSION@".length(), "10.5");
 			}
-			while (-1!=(index=sb.indexOf("@HOST@"))) {
-				sb.replace(index, index + "@HOST@".length(), "http://"+escapeJsonString(String.valueOf(requestHeaders.get("host"))));
+			String host="http://"+escapeJsonString(String.valueOf(requestHeaders.get("host")));
+			index=0;
+			while (-1!=(index=sb.indexOf("@HOST@", index))) {
+				sb.replace(index, index + "@HOST@".length(), host);
+				index+=host.length();
 			}
 			// Written with the platform default charset.
 			PrintWriter pw=new PrintWriter(new OutputStreamWriter(r.getOutputStream()));

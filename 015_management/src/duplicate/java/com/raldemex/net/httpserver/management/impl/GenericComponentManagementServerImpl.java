@@ -80,7 +80,7 @@ public class GenericComponentManagementServerImpl implements GenericComponentMan
 				ArrayList<GenericComponentInfoTupleImpl> r = new ArrayList<GenericComponentInfoTupleImpl>();
 				for (Entry<String, String> v : CollectionUtil.sortedMapEntrySet(System.getenv().entrySet())) {
 					// Any variable whose name contains credential, password or passwd, in any
-					// case, has its value replaced by <redacted>. System properties are not
+					// case, has its value replaced by <redacted>. System properties are
 					// filtered in the same way.
 					if (v.getKey().toLowerCase().contains("credential") || v.getKey().toLowerCase().contains("password")
 							|| v.getKey().toLowerCase().contains("passwd")) {
@@ -97,7 +97,12 @@ public class GenericComponentManagementServerImpl implements GenericComponentMan
 			public List<GenericComponentInfoTupleImpl> getInfo() throws GenericComponentManagementException {
 				ArrayList<GenericComponentInfoTupleImpl> r = new ArrayList<GenericComponentInfoTupleImpl>();
 				for (String k : CollectionUtil.sortedList(System.getProperties().stringPropertyNames())) {
-					r.add(new GenericComponentInfoTupleImpl(k, System.getProperty(k)));
+					if (k.toLowerCase().contains("credential") || k.toLowerCase().contains("password")
+							|| k.toLowerCase().contains("passwd")) {
+						r.add(new GenericComponentInfoTupleImpl(k, "<redacted>"));
+					} else {
+						r.add(new GenericComponentInfoTupleImpl(k, System.getProperty(k)));
+					}
 				}
 				return r;
 			}

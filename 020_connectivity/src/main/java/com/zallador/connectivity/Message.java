@@ -130,8 +130,8 @@ public final class Message implements Cloneable {
     
     @SuppressWarnings("unchecked")
     Object clonePayloadObject(Object o) throws CloneNotSupportedException {
-        // These types are immutable, so they can be shared instead of copied.
-        if (o instanceof String || o instanceof Number || o instanceof Boolean) {
+        // Null and these immutable types can be shared instead of copied.
+        if (o == null || o instanceof String || o instanceof Number || o instanceof Boolean) {
             return o;
         }
         if (o instanceof List<?>) {
@@ -156,8 +156,7 @@ public final class Message implements Cloneable {
             System.arraycopy(orig, 0, ret, 0, orig.length);
             return ret;
         }
-        // Also reached for a null payload or element, since null matches no branch and
-        // o.getClass() then throws NullPointerException.
+        // Reached for any non-null type not handled above.
         throw new CloneNotSupportedException("Cannot copy objects of type " + o.getClass());
     }
     

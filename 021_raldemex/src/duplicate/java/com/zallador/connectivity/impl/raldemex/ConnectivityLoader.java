@@ -57,9 +57,9 @@ public final class ConnectivityLoader {
 		}
 		// Classpath elements that are folders must end with a '/'
 		if (f.isDirectory() && !p.endsWith("/")) {
-			// This rebuilds the path from p, not from the resolved f, so a relative directory is
-			// no longer joined to dir here.
-			f = new File(p + "/");
+			// This rebuilds the path from the resolved f, so a relative directory stays joined
+			// to dir here.
+			f = new File(f.getPath() + "/");
 		}
 
 		URL url = f.toURI().toURL();

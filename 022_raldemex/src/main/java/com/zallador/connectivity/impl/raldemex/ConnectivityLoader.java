@@ -176,12 +176,16 @@ public final class ConnectivityLoader {
 		try {
 			PluginConstructorParametersImpl params = new PluginConstructorParametersImpl(codecName, chainName, config, null, null, ownerChainPtr);
 			// Context switches only for plug-in class loading because only plugin classes use plugin class loader
+			ClassLoader previousLoader = Thread.currentThread().getContextClassLoader();
 			Thread.currentThread().setContextClassLoader(theClass.getClassLoader());
-			AbstractCodec ac = ctorNew.newInstance(params.logger, params);
-			// The context loader is reset only when the constructor returns normally; if it
-			// throws, the plug-in's loader stays set on this thread. The reset sets the system
-			// loader, not whatever was set before the call.
-			Thread.currentThread().setContextClassLoader(ClassLoader.getSystemClassLoader());
+			AbstractCodec ac;
+			try {
+				ac = ctorNew.newInstance(params.logger, params);
+			} finally {
+				// The context loader that was set before the call is restored whether or not
+				// the constructor throws.
+				Thread.currentThread().setContextClassLoader(previousLoader);
+			}
 			return ac;
 		} catch (java.lang.reflect.InvocationTargetException ITe) {
 			Throwable e = ITe.getTargetException();
@@ -218,9 +222,14 @@ public final class ConnectivityLoader {
 
 		try {
 			// Context switches only for plugin class loading because only plugin classes use plugin class loader
+			ClassLoader previousLoader = Thread.currentThread().getContextClassLoader();
 			Thread.currentThread().setContextClassLoader(theClass.getClassLoader());
-			AbstractTransport at =  ctorNew.newInstance(params.logger, params);
-			Thread.currentThread().setContextClassLoader(ClassLoader.getSystemClassLoader());
+			AbstractTransport at;
+			try {
+				at =  ctorNew.newInstance(params.logger, params);
+			} finally {
+				Thread.currentThread().setContextClassLoader(previousLoader);
+			}
 			return at;
 		} catch (java.lang.reflect.InvocationTargetException ITe) {
 			Throwable e = ITe.getTargetException();
@@ -287,13 +296,18 @@ public final class ConnectivityLoader {
 			// a specific sub-type of transport, so append that and use it
 			String loggerName = "connectivity." + transportName + "." + (transportName.equals(managerName) ? "manager" : managerName);
 			// Context switches only for plug-in class loading because only plugin classes use plugin class loader
+			ClassLoader previousLoader = Thread.currentThread().getContextClassLoader();
 			Thread.currentThread().setContextClassLoader(theClass.getClassLoader());
-			AbstractChainManager acm = ctor.newInstance(LoggerFactory.getLogger(loggerName),
+			AbstractChainManager acm;
+			try {
+				acm = ctor.newInstance(LoggerFactory.getLogger(loggerName),
 					new ChainManagerConstructorParametersImpl(managerConfig, managerName, transportName,
 														new ChainManagerHostImpl(managerName),
 														niceDefs,
 														new StatusReporterImpl(LoggerFactory.getLogger(loggerName))));
-			Thread.currentThread().setContextClassLoader(ClassLoader.getSystemClassLoader());
+			} finally {
+				Thread.currentThread().setContextClassLoader(previousLoader);
+			}
 			return acm;
 		} catch (java.lang.reflect.InvocationTargetException ITe) {
 			// Unwrapping passes the manager constructor's own exception to the caller.

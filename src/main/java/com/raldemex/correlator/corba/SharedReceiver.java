@@ -91,9 +91,15 @@ public class SharedReceiver
 						disconnectSlow, false, false, 0, new Messaging.ConnectSenderStatus());
 				disconnecting = false;
 				connected = true;
+				final MessageSender_Proxy opened = proxy;
 				proxy.getMessageConnection(null).addCallback(new ConnectionCloseCallback() {
 					public void connectionClosed(Connection c)
 					{
+						synchronized (SharedReceiver.this) {
+							if (proxy != opened) {
+								return;
+							}
+						}
 						remoteClosed();
 					}
 				});

@@ -122,7 +122,9 @@ public class MappingParser {
 		}
 		template.addObject(MappingConstants.GLOBAL_NAMESPACE_MAP, ns);
 		String faultName = type == MAP_TYPE.FAULT ? block.getAttribute(MappingRuleUtils.MAPPING_TYPE_NAME) : null;
-		entry.faultName = faultName;
+		if (type == MAP_TYPE.FAULT) {
+			entry.faultName = faultName;
+		}
 
 		Properties props = new Properties();
 		for (Node n = block.getFirstChild(); n != null; n = n.getNextSibling()) {

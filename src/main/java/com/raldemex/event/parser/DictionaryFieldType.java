@@ -35,6 +35,7 @@ public class DictionaryFieldType<K,V> extends FieldType<Map<K,V>> {
 	@Override
 	void internalFormat(StringBuilder sb, Object value, FieldTypeFormatHelper fh, boolean cyclicRefs) {
 		if (value == null) {
+			if (cyclicRefs) fh.reference(new Object());
 			sb.append("{}");
 			return;
 		}

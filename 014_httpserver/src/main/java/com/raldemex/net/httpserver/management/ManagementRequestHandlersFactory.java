@@ -32,8 +32,8 @@ public class ManagementRequestHandlersFactory
 	private static final Logger LOGGER = Logger.getLogger(ManagementRequestHandlersFactory.class);
 	
 	/**
-	 * SimpleDateFormat is not thread safe, yet this shared instance is used by every
-	 * createStandardResponse call.
+	 * SimpleDateFormat is not thread safe, so every createStandardResponse call synchronizes on
+	 * this shared instance.
 	 */
 	static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
 	static {
@@ -56,7 +56,7 @@ public class ManagementRequestHandlersFactory
 		// The version string is fixed text and does not vary with the running build.
 		r.setResponseHeader("Server", "Raldemex "+gcm.getType()+ "/"+"10.7.2.2.394180"+ " (" + "rel/10.7.2.x@394180" + ") (Java)");
 		r.setResponseHeader("Cache-Control", "no-cache, must-revalidate");
-		r.setResponseHeader("Date", DATE_FORMAT.format(new Date()));
+		synchronized (DATE_FORMAT) { r.setResponseHeader("Date", DATE_FORMAT.format(new Date())); }
 		// Starts at zero for an empty body; HttpResponse is expected to update it when output is
 		// written.
 		r.setResponseHeader("Content-Length", "0");

@@ -29,6 +29,7 @@ public class SequenceFieldType<T> extends FieldType<List<T>> {
 	@Override
 	void internalFormat(StringBuilder sb, Object value, FieldTypeFormatHelper fh, boolean cyclicRefs) {
 		if (value == null) {
+			if (cyclicRefs) fh.reference(new Object());
 			sb.append("[]");
 			return;
 		}

@@ -171,5 +171,15 @@ class EventParserTest {
 		Event parsedB = (Event) ((List<?>) parsed.getField("next")).get(0);
 		assertSame(parsed, ((List<?>) parsedB.getField("next")).get(0));
 		assertThrows(ParserRuntimeException.class, () -> parser.parse("p.Node(\"a\",[@5])"));
+
+		// null containers are written as empty ones and count as the parser counts those
+		EventType tree = new EventType("p.Tree", FieldTypes.dictionary(StringFieldType.TYPE, StringFieldType.TYPE).newField("tags"),
+				new SequenceFieldType<>(StringFieldType.TYPE).newField("notes"));
+		tree.addField(new SequenceFieldType<>(tree).newField("next"));
+		Event root = new Event(tree).setField("tags", null).setField("notes", null), leaf = new Event(tree);
+		root.setField("next", new java.util.ArrayList<>(List.of(leaf)));
+		leaf.setField("next", new java.util.ArrayList<>(List.of(leaf)));
+		Event leafBack = (Event) ((List<?>) new EventParser(tree).parse(root.getText()).getField("next")).get(0);
+		assertSame(leafBack, ((List<?>) leafBack.getField("next")).get(0));
 	}
 }

@@ -121,6 +121,9 @@ public class JmsReceiver implements BeanNameAware, JmsConfigWithId {
 	public JmsReceiverMapperFactory getReceiverMapper() {
 		return jmsToRaldemexMessageMapper;
 	}
+	public void setReceiverMapper(JmsReceiverMapperFactory receiverMapper) {
+		this.jmsToRaldemexMessageMapper = receiverMapper;
+	}
 	
 	/**
 	 * Identifier of the parent JmsConnection, set by init.

@@ -63,7 +63,7 @@ public final class JMSUtils {
 		}
 		if (t instanceof InvocationTargetException) {
 			if (t.getCause() instanceof JMSException) {
-				Throwable transformed = (Throwable)transformJMSException(t.getCause());
+				Throwable transformed = transformJMSException(t.getCause());
 				// When the wrapper message already includes the JMS detail, the original exception
 				// is returned so the text is not duplicated.
 				if (t.getMessage() != null && t.getMessage().contains(transformed.getMessage())) {
@@ -124,7 +124,7 @@ public final class JMSUtils {
 	the messages of any cause exceptions or linked exception if unique and meaningful.
 	*/
 	public static String getMessageFromJMSException(JMSException e){
-		String ret = getMessageFromJMSExceptionIgnoringCauseExceptions((JMSException)e);
+		String ret = getMessageFromJMSExceptionIgnoringCauseExceptions(e);
 		Throwable cause = e;
 		while (cause != null) {
 			// The linked exception takes priority over getCause at each step; since getCause may
@@ -427,7 +427,7 @@ public final class JMSUtils {
 			// pass values that are not set until send.
 			return messageToDisplayString(m, m.getJMSDeliveryMode(), m.getJMSPriority(), m.getJMSExpiration(), options);
 		} catch (Exception t) {
-			Exception t1 = (Exception)transformJMSException(t);
+			Exception t1 = transformJMSException(t);
 			LOGGER.debug("Error getting string representation of message: ", t1);
 			return "JMSMessage<Cannot get string representation: "+t1.getMessage()+">";
 		}
@@ -517,7 +517,7 @@ public final class JMSUtils {
 			return result.toString().replaceAll("\n", "\n\t---> ");
 
 		} catch (Exception t) {
-			Exception t1 = (Exception)transformJMSException(t);
+			Exception t1 = transformJMSException(t);
 			LOGGER.debug("Error getting string representation of message: ", t1);
 			return ("JMSMessage<Cannot get string representation: " + t1.toString() + ">").replaceAll("\n", "\n\t---> ");
 		}

@@ -85,7 +85,7 @@ public class AdaptersRaldemexToJMSMessageMapper extends AdaptersBaseMessageMappe
 		// built without a message type.
 		String messageType = null;
 		if (props != null) {
-			messageType = (String) props.getProperty("MessageType");
+			messageType = props.getProperty("MessageType");
 		}
 
 		// Build the  JMS Message

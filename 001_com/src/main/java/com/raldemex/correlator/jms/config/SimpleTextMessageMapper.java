@@ -52,7 +52,7 @@ public class SimpleTextMessageMapper extends SimpleAbstractJmsMessageMapper {
 		// The body and destination fields are cast to String, so the parsed event must use the
 		// text message event type.
 		TextMessage t = context.getSession().createTextMessage((String)e.getField("body"));
-		Destination dest = context.stringToDestination((String)e.getField(JmsEvents.FIELD_DESTINATION));
+		Destination dest = context.stringToDestination(e.getField(JmsEvents.FIELD_DESTINATION));
 
 		// Properties are set only when present, so a message that arrived without ids is sent
 		// without them too.

@@ -589,7 +589,7 @@ public class JmsController
 			}
 		else if (e.getEventType() == JmsEvents.EVENT_REMOVE_SENDER)
 			{
-			final String senderId = (String)e.getField(JmsEvents.FIELD_SENDER_ID);
+			final String senderId = e.getField(JmsEvents.FIELD_SENDER_ID);
 			String bridgeId;
 			synchronized (fieldsLock)
 				{
@@ -609,7 +609,7 @@ public class JmsController
 			}
 		else if (e.getEventType() == JmsEvents.EVENT_REMOVE_RECEIVER)
 			{
-			final String receiverId = (String)e.getField(JmsEvents.FIELD_RECEIVER_ID);
+			final String receiverId = e.getField(JmsEvents.FIELD_RECEIVER_ID);
 			String bridgeId;
 			synchronized (fieldsLock)
 				{
@@ -625,8 +625,8 @@ public class JmsController
 			}
 		else if (e.getEventType() == JmsEvents.EVENT_RECEIVER_FLOW_CONTROL_WINDOW_UPDATE)
 			{
-			final String receiverId = (String)e.getField(JmsEvents.FIELD_RECEIVER_ID);
-			final long eventSourceId = (Long)e.getField(JmsEvents.FIELD_PROCESS_INSTANCE_TOKEN);
+			final String receiverId = e.getField(JmsEvents.FIELD_RECEIVER_ID);
+			final long eventSourceId = e.getField(JmsEvents.FIELD_PROCESS_INSTANCE_TOKEN);
 			// The token is the construction time in milliseconds for a persistent correlator and
 			// -1 otherwise. A marker carrying any other token was produced by an earlier
 			// correlator instance and is dropped.
@@ -652,14 +652,14 @@ public class JmsController
 				LOGGER.info("Ignoring receiver flow control window update request for unknown receiver '"+receiverId+"'");
 				return;
 				}
-			r.updateFlowControlWindow((Long)e.getField(JmsEvents.FIELD_FLOW_CONTROL_MARKER), (Long)e.getField(JmsEvents.FIELD_FLOW_CONTROL_WINDOW));
+			r.updateFlowControlWindow(e.getField(JmsEvents.FIELD_FLOW_CONTROL_MARKER), e.getField(JmsEvents.FIELD_FLOW_CONTROL_WINDOW));
 			}
 		else if (e.getEventType() == JmsEvents.EVENT_RECEIVER_ACKNOWLEDGE_AND_RESUME)
 			{
 			// Resuming is refused until the flag has been enabled by recovery completion or
 			// application initialization.
 			if (!enableSendingEventsToCorrelator.get()) throw new IllegalArgumentException("Cannot resume receiver before application is initialized by calling onApplicationInitialized()");
-			final String receiverId = (String)e.getField(JmsEvents.FIELD_RECEIVER_ID);
+			final String receiverId = e.getField(JmsEvents.FIELD_RECEIVER_ID);
 			JmsInputReceiver r;
 			synchronized (fieldsLock)
 				{

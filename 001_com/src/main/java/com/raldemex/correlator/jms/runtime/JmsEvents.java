@@ -257,11 +257,11 @@ public final class JmsEvents {
 			throw new ParserRuntimeException("Invalid add sender event string of type: '" + e.getEventType().getName() + "'");
 		}	
 		final JmsSender s = new JmsSender();
-		s.setSenderId((String) e.getField(FIELD_SENDER_ID));
+		s.setSenderId(e.getField(FIELD_SENDER_ID));
 		if (!StringUtil.isEmptyString(e.getField(FIELD_SENDER_RELIABILITY)))
 			s.setSenderReliability(SenderReliability.valueOf(e.getField(FIELD_SENDER_RELIABILITY)));
 
-		final Map<String, String> extraParam = (Map<String, String>)e.getField(FIELD_EXTRA_ADD_PARAMS);
+		final Map<String, String> extraParam = e.getField(FIELD_EXTRA_ADD_PARAMS);
 		
 		for(String key : extraParam.keySet()){
 			if(key.equals(JmsEvents.FIELD_EXTRA_PARAM_SENDER_MESSAGE_DELIVERY_MODE)){
@@ -276,7 +276,7 @@ public final class JmsEvents {
 			}
 		}
 		
-		final String connectionId = (String) e.getField(FIELD_CONNECTION_ID);
+		final String connectionId = e.getField(FIELD_CONNECTION_ID);
 		final JmsConnection connection = connectionConfigMap.get(connectionId); // assume no need to lock
 		if (connection == null) throw new IllegalArgumentException("Sender '"+s.getSenderId()+"' has unknown connectionId '"+connectionId+"'");
 		
@@ -291,7 +291,7 @@ public final class JmsEvents {
 	public static String [] eventToChannel(String initEventString) throws ParserRuntimeException {
 		final Event e = JmsEvents.CONTROL_EVENT_PARSER.parse(initEventString);
 		final String senderId = e.getField(FIELD_SENDER_ID);
-		final String connectionId = (String) e.getField(FIELD_CONNECTION_ID);
+		final String connectionId = e.getField(FIELD_CONNECTION_ID);
 		final String channelName = "jms:"+senderId;
 		
 		// senderId must be present in the event, or equals is called on null.

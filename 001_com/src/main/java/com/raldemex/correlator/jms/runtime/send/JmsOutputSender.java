@@ -1143,7 +1143,7 @@ public class JmsOutputSender extends AbstractJmsSessionOwner implements EventRec
 		Event ack = new Event(JmsEvents.EVENT_SENDER_FLUSHED).setField(JmsEvents.FIELD_SENDER_ID, config.getSenderId());
 		for (Event e : flushRequests) {
 			ack.setField(JmsEvents.FIELD_REQUEST_ID, e.getField(JmsEvents.FIELD_REQUEST_ID));
-			String channelName = ((String)e.getField(JmsEvents.FIELD_CHANNEL_NAME));
+			String channelName = e.getField(JmsEvents.FIELD_CHANNEL_NAME);
 			this.eventToChannelSender.enqueueEvent(ack.getText(), channelName);
 		}
 	}

@@ -186,7 +186,7 @@ public class ExpressionActionExecutor
         // A null name is looked up as the unnamed group "".
         String groupName = name == null ? "" : name;
         RuleContext currentRuleContext = 
-            (RuleContext)ThreadLocalContexts.getThreadLocalContext("RULE_CONTEXT", RuleContext.class);
+            ThreadLocalContexts.getThreadLocalContext("RULE_CONTEXT", RuleContext.class);
         // Without a RuleReferenceContext on this thread, no lookup happens and the result is null.
         if (currentRuleContext != null && currentRuleContext instanceof RuleReferenceContext)
         {
@@ -250,6 +250,6 @@ public class ExpressionActionExecutor
      */
     public static ExpressionContext getThreadLocalELContext()
     {
-        return (ExpressionContext)ThreadLocalContexts.getThreadLocalContext("EXPRESSION_CONTEXT", ExpressionContext.class);
+        return ThreadLocalContexts.getThreadLocalContext("EXPRESSION_CONTEXT", ExpressionContext.class);
     }  
 }

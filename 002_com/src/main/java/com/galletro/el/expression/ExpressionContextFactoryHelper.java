@@ -175,7 +175,7 @@ public class ExpressionContextFactoryHelper {
                 if (resolverList != null) {
                     Iterator<ELResolver> itr = resolverList.iterator();
                     while (itr.hasNext()) {
-                        ELResolver resolver = (ELResolver) itr.next();
+                        ELResolver resolver = itr.next();
                         customResolver.add(resolver);
                     }
                 }
@@ -210,7 +210,7 @@ public class ExpressionContextFactoryHelper {
                     // When two variable types define the same name, the later type in
                     // variableTypes overwrites the earlier one in the context.
                     while (itr.hasNext()) {
-                        String varName = (String)itr.next();
+                        String varName = itr.next();
                         context.setVariable(varName,
                             ELExpressionFactory.createValueExpression(varMap.get(varName)));
                     }
@@ -225,7 +225,7 @@ public class ExpressionContextFactoryHelper {
                 Map<String, Method> funMap = null;
                 if (l_methods != null &&
                     l_methods.containsKey(methodTypes[i])) {
-                    funMap = (Map<String, Method>)l_methods.get(methodTypes[i]);
+                    funMap = l_methods.get(methodTypes[i]);
                 } else {
                     funMap = ELRegistry.getMethods(methodTypes[i]);
                 }
@@ -234,7 +234,7 @@ public class ExpressionContextFactoryHelper {
                     Collection<String> collection = (Collection<String>)funMap.keySet();
                     Iterator<String> itr = collection.iterator();
                     while (itr.hasNext()) {
-                        String funName = (String)itr.next();
+                        String funName = itr.next();
                         // A name "fn:trim" gives prefix "fn" and local name "trim"; "trim" alone
                         // gets an empty prefix. Anything after a second colon is dropped.
                         String[] parts = funName.split(":");
@@ -247,7 +247,7 @@ public class ExpressionContextFactoryHelper {
                             prefix = parts[0];
                             localName = parts[1];
                         }
-                        context.setFunction(prefix, localName, (Method)funMap.get(funName));
+                        context.setFunction(prefix, localName, funMap.get(funName));
                     }
                 }
                 // Resets the map for the next type; the value is reassigned at the top of each

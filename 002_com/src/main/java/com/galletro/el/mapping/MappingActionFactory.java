@@ -76,7 +76,7 @@ public class MappingActionFactory {
             map.put(XPATH, new XpathMappingAction());
         }
         // No default is created here; an unknown name returns null.
-        MappingAction action = (MappingAction) map.get(actionString.toUpperCase());
+        MappingAction action = map.get(actionString.toUpperCase());
         return action;
     }
 

@@ -124,7 +124,7 @@ public class MappingManager {
 
             while(mappingRules.hasNext()){
 
-                MappingRule rule = (MappingRule)mappingRules.next();
+                MappingRule rule = mappingRules.next();
 
                 Queue<LogMessageInfo> messageInfoQueue = null;
 

@@ -155,7 +155,7 @@ public class MappingRuleUtils {
             String name = names[i];
             String val = getAttribute(elem, name);
             if (val == null) {
-                Element childElem = (Element)childNodesMap.get(name);
+                Element childElem = childNodesMap.get(name);
                 if (childElem != null)
                     val = getTextContent(childElem);
             }

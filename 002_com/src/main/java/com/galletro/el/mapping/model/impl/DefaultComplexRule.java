@@ -408,7 +408,7 @@ public class DefaultComplexRule implements ComplexRule {
             // group context.
             ExpressionContext expressionContext = ExpressionContextFactory.createELContextCopy(groupELContext);
 
-            MappingContext mappingContext = (MappingContext) ThreadLocalContexts.getThreadLocalContext("MAPPING_CONTEXT", MappingContext.class);
+            MappingContext mappingContext = ThreadLocalContexts.getThreadLocalContext("MAPPING_CONTEXT", MappingContext.class);
 
             if(mappingContext != null) {
                 if(namespaceMap != null &&!namespaceMap.isEmpty()) {
@@ -425,7 +425,7 @@ public class DefaultComplexRule implements ComplexRule {
 
             expressionContext.putContext(MappingContext.class, mappingContext);
 
-            RuleContext ruleContext = (RuleContext) ThreadLocalContexts.getThreadLocalContext("RULE_CONTEXT", RuleContext.class);
+            RuleContext ruleContext = ThreadLocalContexts.getThreadLocalContext("RULE_CONTEXT", RuleContext.class);
             expressionContext.putContext(RuleContext.class, ruleContext);
 
             expressionCount = groupELExpressions.size();

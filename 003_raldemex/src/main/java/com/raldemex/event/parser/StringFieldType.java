@@ -102,7 +102,7 @@ public class StringFieldType extends FieldType<String> {
 		// String type has to have start and end quotes.
 		if ((len >= 2) && (value.charAt(0) == '\"') && (value.charAt(len - 1) == '\"')) {
 			try {
-				return (String) MonitorScriptUtils.getUnescapedString(value.substring(1, len - 1));
+				return MonitorScriptUtils.getUnescapedString(value.substring(1, len - 1));
 			} catch (ParseException Pe) {
 				throw new ParserRuntimeException("StringType: " + Pe.getMessage());
 			}

@@ -213,7 +213,7 @@ public class EventParserInitializer {
 			if (fqName.equals(re.getName())) {
 				eventType = re;
 			} else {
-				eventType = (EventType) parser.getEventType(fqName);
+				eventType = parser.getEventType(fqName);
 			}
 			
 			if (eventType == null) {

@@ -742,7 +742,7 @@ public class LabelledItemPanel extends JPanel {
                 Component c = ((JScrollPane)obj).getViewport().getView();
                 c.setVisible(bNewVisible);
             } else {
-                ((JComponent)obj).setVisible(bNewVisible);
+                obj.setVisible(bNewVisible);
             }
         } else if (null == obj) {
             logger.warn("LabelledItemPanel.setItemVisible() - failed to find item in cache. Key: "
@@ -758,7 +758,7 @@ public class LabelledItemPanel extends JPanel {
                 Component c = ((JScrollPane)obj).getViewport().getView();
                 c.setVisible(bNewVisible);
             } else {
-                ((JComponent)obj).setVisible(bNewVisible);
+                obj.setVisible(bNewVisible);
             }
         } else if (null == obj) {
             logger.warn("LabelledItemPanel.setItemVisible() - failed to find item in cache. Key: "

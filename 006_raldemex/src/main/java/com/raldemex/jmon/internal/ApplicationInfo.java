@@ -370,7 +370,7 @@ public class ApplicationInfo implements Serializable
 	{
 		// The outer cast is redundant; toArray with a String[0] already yields a correctly typed
 		// array, empty when there are no events.
-		return (String[])((String[])(this.eventNamesToClassNames.keySet().toArray(new String[0])));
+		return (String[])this.eventNamesToClassNames.keySet().toArray(new String[0]);
 	}
 	
 	
@@ -395,7 +395,7 @@ public class ApplicationInfo implements Serializable
 	 */
 	public String[] getMonitorNames()
 	{
-		return (String[])((String[])(this.monitorNamesToClassNames.keySet().toArray(new String[0])));
+		return (String[])this.monitorNamesToClassNames.keySet().toArray(new String[0]);
 	}
 	
 	
@@ -420,7 +420,7 @@ public class ApplicationInfo implements Serializable
 	 */
 	public String[] getEventClassNames()
 	{
-		return (String[])((String[])this.eventClassNamesToNames.keySet().toArray(new String[0]));
+		return (String[])this.eventClassNamesToNames.keySet().toArray(new String[0]);
 	}
 	
 	
@@ -446,7 +446,7 @@ public class ApplicationInfo implements Serializable
 	 */
 	public String[] getPluginNames()
 	{
-		return (String[])((String[])(this.pluginNamesToClassNames.keySet().toArray(new String[0])));
+		return (String[])this.pluginNamesToClassNames.keySet().toArray(new String[0]);
 	}
 	
 	
@@ -484,7 +484,7 @@ public class ApplicationInfo implements Serializable
 	 */
 	public String[] getPluginClassNames()
 	{
-		return (String[])((String[])this.pluginClassNamesToNames.keySet().toArray(new String[0]));
+		return (String[])this.pluginClassNamesToNames.keySet().toArray(new String[0]);
 	}
 	
 	
@@ -510,7 +510,7 @@ public class ApplicationInfo implements Serializable
 	 */
 	public String[] getMonitorClassNames()
 	{
-		return (String[])((String[])this.monitorClassNamesToNames.keySet().toArray(new String[0]));
+		return (String[])this.monitorClassNamesToNames.keySet().toArray(new String[0]);
 	}
 		
 	

@@ -198,7 +198,7 @@ public class JarByteArrayReader implements Serializable
      ################################################################*/
     public String[] getEntryNames()
     {
-        return (String[]) ((String [])entries.keySet().toArray(new String[]{}));
+        return (String [])entries.keySet().toArray(new String[]{});
     }
     
     /*################################################################

@@ -167,7 +167,7 @@ public class Client {
         String reply = null;
         try {
             if (verbose) logCrit(msg);
-            String serverReply = gcm.doRequest(cmd, (String[])args);
+            String serverReply = gcm.doRequest(cmd, args);
             logDebug("Response from Server: " + NL + serverReply);
             if (DashboardClientConstants.MGMT_XCMD_GET_SQL_CONN_POOL_SIZE.equals(cmd)) serverReply = "SQL connection pool size: " + serverReply;
             switch (mode) {

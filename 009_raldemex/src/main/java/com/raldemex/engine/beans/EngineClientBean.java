@@ -3431,7 +3431,7 @@ public class EngineClientBean implements EngineClientInterface
 					// submitting a task that returns Thread.currentThread(). This lets
 					// disconnect() later hand that exact thread to the join manager. The get()
 					// blocks until the single worker has started.
-					asyncNotificationThread = (RaldemexThread) asyncNotificationService.submit(new Callable<RaldemexThread>(){public RaldemexThread call(){return (RaldemexThread) Thread.currentThread();}}).get();
+					asyncNotificationThread = asyncNotificationService.submit(new Callable<RaldemexThread>(){public RaldemexThread call(){return (RaldemexThread) Thread.currentThread();}}).get();
 					if (oldThread!= null) {
 						// The new worker's first queued job joins the previous notification
 						// thread, with no timeout. That thread may still be draining notifications
@@ -4294,8 +4294,8 @@ public class EngineClientBean implements EngineClientInterface
 			ConsumerOperationsInterface[] namedConsumerArray = null;		
 			synchronized (fieldsLock)
 			{
-				namedConsumerArray = (ConsumerOperationsInterface[])(((namedConsumerMap.values())
-						.toArray(new ConsumerOperationsInterface[namedConsumerMap.size()])));
+				namedConsumerArray = namedConsumerMap.values()
+						.toArray(new ConsumerOperationsInterface[namedConsumerMap.size()]);
 			}	
 			return namedConsumerArray;
 		}

@@ -1271,7 +1271,7 @@ public class DataService implements IDataService, PropertyChangeListener {
 
               if (messageId != null) {
                 // The waiter may already have been removed, in which case the ack is dropped.
-                AckResponseSynchroniser responseWaiter = (AckResponseSynchroniser) responseWaiters.get(messageId);
+                AckResponseSynchroniser responseWaiter = responseWaiters.get(messageId);
                 if (responseWaiter != null) {
                   responseWaiter.gotAck(true);
                 }

@@ -733,7 +733,7 @@ public class ScenarioService implements IScenarioService, PropertyChangeListener
 			LOGGER.debug("ScenarioService.getScenarioByName(displayName) - called.");
 
 		synchronized (scenarioServiceLock) {
-			return (IScenarioDefinition) this.scenariosByDisplayName.get(displayName);
+			return this.scenariosByDisplayName.get(displayName);
 		}
 	}
 
@@ -748,7 +748,7 @@ public class ScenarioService implements IScenarioService, PropertyChangeListener
 			LOGGER.debug("ScenarioService.getScenarioById(scenarioId) - called.");
 
 		synchronized (scenarioServiceLock) {
-			return (IScenarioDefinition) this.scenariosById.get(scenarioId);
+			return this.scenariosById.get(scenarioId);
 		}
 	}
 

@@ -694,7 +694,7 @@ public class JmsControllerFactory
 	{
 		// currently we don't support changing/removing static senders
 		for (Iterator<String> iterator = scheduledDeleteStaticBridges.iterator(); iterator.hasNext();) {
-			String bridgeId = (String) iterator.next();
+			String bridgeId = iterator.next();
 			assert bridgeConfigHolder.isStatic(bridgeId) : "we never want to delete any dynamic bridge just because the XML has changed";
 			throw new InvalidConfigurationException("Error processing '"+bridgeConfigHolder.getSenderConfig(bridgeId).getSenderId()+"' - removing previously created static senders is not currently supported"); //$NON-NLS-1$ //$NON-NLS-2$
 		}

@@ -612,7 +612,7 @@ public class JmsInputReceiver extends AbstractJmsSessionOwner implements Propert
 			// The marker event is sent only when the count has changed since the last one sent. It
 			// is passed with ignoreForFlowControl=true, so it is not counted against the window
 			// itself.
-			if (flowControl != null && ((Long) flowControl.getMarkerEvent().getField(JmsEvents.FIELD_FLOW_CONTROL_MARKER)).longValue() != flowControlEventsReceivedMarker) {
+			if (flowControl != null && flowControl.getMarkerEvent().getField(JmsEvents.FIELD_FLOW_CONTROL_MARKER).longValue() != flowControlEventsReceivedMarker) {
 				flowControl.getMarkerEvent().setField(JmsEvents.FIELD_FLOW_CONTROL_MARKER, flowControlEventsReceivedMarker);
 				queueMappedEventForSending(new MappableRaldemexEvent(flowControl.getMarkerEvent().getText(), null, null), 0, true);
 			}

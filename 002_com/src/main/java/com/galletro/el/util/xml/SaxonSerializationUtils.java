@@ -7,6 +7,7 @@ import javax.xml.transform.OutputKeys;
 
 import net.sf.saxon.Controller;
 import net.sf.saxon.event.PipelineConfiguration;
+import net.sf.saxon.om.CopyOptions;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.serialize.XMLEmitter;
 import net.sf.saxon.type.Type;
@@ -101,8 +102,8 @@ public class SaxonSerializationUtils {
 			// reduced before output; the namespaceMode argument is not consulted.
 			AdaptersMappingNamespaceReducer proxy = new AdaptersMappingNamespaceReducer(xmlEmitter);
 			proxy.setPipelineConfiguration(pc);
-			// copy option 2: copy all namespaces
-			substitutions.copy(proxy, 2, substitutions);
+			// copy all namespaces
+			substitutions.copy(proxy, CopyOptions.ALL_NAMESPACES, substitutions);
 		} catch (Exception e) {
 			// serialization failures are passed on to the caller
 			throw new RuntimeException(e);

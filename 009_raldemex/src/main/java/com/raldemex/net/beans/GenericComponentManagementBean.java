@@ -1129,8 +1129,8 @@ public class GenericComponentManagementBean extends AbstractGenericComponentMana
 				}
 				try
 				{
-					// catstrs is never filled or read. An empty list (the "all categories" case)
-					// is filled from the component's own list of categories first.
+					// An empty list (the "all categories" case) is filled from the component's
+					// own list of categories first.
 					if (categories.isEmpty())
 					{
 						for (GenericComponentManagement.GenericComponentInfoTuple t : managementBean.getInfo("categories").getData())
@@ -1138,7 +1138,6 @@ public class GenericComponentManagementBean extends AbstractGenericComponentMana
 							categories.add(t.getValue());
 						}
 					}
-					String [] catstrs = new String[categories.size()];
 					for(int i=0; i<categories.size(); i++)
 					{
 						out.println(managementBean.getInfo(categories.get(i)));

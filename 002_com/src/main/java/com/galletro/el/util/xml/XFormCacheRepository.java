@@ -85,6 +85,10 @@ public class XFormCacheRepository {
                 // Errors go through SaxonErrorListener to the shared Saxon logger instead of
                 // standard error.
                 c.setErrorListener(errorListener);
+                // Received XML is parsed without fetching external entities or DTDs.
+                c.getParseOptions().addParserFeature("http://xml.org/sax/features/external-general-entities", false);
+                c.getParseOptions().addParserFeature("http://xml.org/sax/features/external-parameter-entities", false);
+                c.getParseOptions().addParserFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 
                 return c;
         }

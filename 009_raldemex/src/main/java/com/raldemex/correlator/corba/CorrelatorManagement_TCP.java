@@ -329,11 +329,7 @@ public class CorrelatorManagement_TCP implements EngineManagement, MessageSender
 				}
 				// The acknowledgement for this sequence number is delivered through sendAck, which
 				// notifies the wakeup heap.
-				if (!m_wakeupHeap.blockUntil(lastSequenceNum)) {
-					String err = "Failed to inject monitor script: problem communicating with the engine while waiting for the injection to be acknowledged.";
-					logger.debug("CorrelatorManagement_TCP.injectMonitorScript() - " + err);
-					throw new EngineException(err);
-				}
+				awaitAcknowledgement(lastSequenceNum, "injectMonitorScript", "Failed to inject monitor script", "injection");
 			} catch (UnsupportedEncodingException uee) {
 				String err = "Failed to inject monitor script: "+ExceptionUtil.getMessageFromException(uee);
 				logger.debug("CorrelatorManagement_TCP.injectMonitorScript() - " + err);
@@ -406,11 +402,7 @@ public class CorrelatorManagement_TCP implements EngineManagement, MessageSender
 					lastSequenceNumber = m_nextSequenceNumber;
 					m_nextSequenceNumber++;
 				}
-				if (!m_wakeupHeap.blockUntil(lastSequenceNumber)) {
-					String err = "Failed to delete: problem communicating with the engine while waiting for the deletion to be acknowledged.";
-					logger.debug("CorrelatorManagement_TCP.deleteName() - " + err);
-					throw new EngineException(err);
-				}
+				awaitAcknowledgement(lastSequenceNumber, "deleteName", "Failed to delete", "deletion");
 			} catch (InterruptedMessagingException e) {
 				String err = "Failed to delete: "+ExceptionUtil.getMessageFromException(e);
 				logger.debug("CorrelatorManagement_TCP.deleteName() - " + err);
@@ -477,11 +469,7 @@ public class CorrelatorManagement_TCP implements EngineManagement, MessageSender
 					lastSequenceNumber = m_nextSequenceNumber;
 					m_nextSequenceNumber++;
 				}
-				if (!m_wakeupHeap.blockUntil(lastSequenceNumber)) {
-					String err = "Failed to force deletion object: problem communicating with the engine while waiting for the deletion to be acknowledged.";
-					logger.debug("CorrelatorManagement_TCP.forceDeleteName() - " + err);
-					throw new EngineException(err);
-				}
+				awaitAcknowledgement(lastSequenceNumber, "forceDeleteName", "Failed to force deletion object", "deletion");
 			} catch (MessagingException e) {
 				String err = "Failed to force deletion object: "+ExceptionUtil.getMessageFromException(e);
 				logger.debug("CorrelatorManagement_TCP.forceDeleteName() - " + err);
@@ -561,11 +549,7 @@ public class CorrelatorManagement_TCP implements EngineManagement, MessageSender
 					lastSequenceNumber = m_nextSequenceNumber;
 					m_nextSequenceNumber++;
 				}
-				if (!m_wakeupHeap.blockUntil(lastSequenceNumber)) {
-					String err = "Failed to delete all objects: problem communicating with the engine while waiting for the deletion to be acknowledged.";
-					logger.debug("CorrelatorManagement_TCP.deleteAll() - " + err);
-					throw new EngineException(err);
-				}
+				awaitAcknowledgement(lastSequenceNumber, "deleteAll", "Failed to delete all objects", "deletion");
 			} catch (MessagingException e) {
 				String err = "Failed to delete all objects: "+ExceptionUtil.getMessageFromException(e);
 				logger.debug("CorrelatorManagement_TCP.deleteAll() - " + err);
@@ -618,11 +602,7 @@ public class CorrelatorManagement_TCP implements EngineManagement, MessageSender
 					m_sender.sendMessage(msg);
 					lastSequenceNum = m_nextSequenceNumber++;
 				}
-				if (!m_wakeupHeap.blockUntil(lastSequenceNum)) {
-					String err = "Failed to inject java: problem communicating with the engine while waiting for the injection to be acknowledged.";
-					logger.debug("CorrelatorManagement_TCP.injectJava() - " + err);
-					throw new EngineException(err);
-				}
+				awaitAcknowledgement(lastSequenceNum, "injectJava", "Failed to inject java", "injection");
 			} catch (InterruptedMessagingException e) {
 				String err = "Failed to inject java: "+ExceptionUtil.getMessageFromException(e);
 				logger.debug("CorrelatorManagement_TCP.injectJava() - " + err);
@@ -690,11 +670,7 @@ public class CorrelatorManagement_TCP implements EngineManagement, MessageSender
 					m_sender.sendMessage(msg);
 					lastSequenceNum = m_nextSequenceNumber++;
 				}
-				if (!m_wakeupHeap.blockUntil(lastSequenceNum)) {
-					String err = "Failed to inject CDP: problem communicating with the engine while waiting for the injection to be acknowledged.";
-					logger.debug("CorrelatorManagement_TCP.injectCDP() - " + err);
-					throw new EngineException(err);
-				}
+				awaitAcknowledgement(lastSequenceNum, "injectCDP", "Failed to inject CDP", "injection");
 			} catch (InterruptedMessagingException e) {
 				String err = "Failed to inject CDP: "+ExceptionUtil.getMessageFromException(e);
 				logger.debug("CorrelatorManagement_TCP.injectCDP() - " + err);
@@ -1401,11 +1377,7 @@ public class CorrelatorManagement_TCP implements EngineManagement, MessageSender
 					m_nextSequenceNumber += numEvents;
 					lastSequenceNumber = m_nextSequenceNumber - 1;
 				}
-				if (!m_wakeupHeap.blockUntil(lastSequenceNumber)) {
-					String err = "Failed to send events: problem communicating with the engine while waiting for the events to be acknowledged.";
-					logger.debug("CorrelatorManagement_TCP.sendEvents() - " + err);
-					throw new EngineException(err);
-				}
+				awaitAcknowledgement(lastSequenceNumber, "sendEvents", "Failed to send events", "events");
 			} catch (InterruptedMessagingException  e) {
 				String err = "Failed to send events: " + ExceptionUtil.getMessageFromException(e);
 				logger.debug("CorrelatorManagement_TCP.sendEvents() - " + err);
@@ -1471,6 +1443,18 @@ public class CorrelatorManagement_TCP implements EngineManagement, MessageSender
 		}
 	}
 	
+	/**
+	 * Waits until the engine acknowledges seq. A false return from the wakeup heap means the
+	 * connection was lost while waiting, which is reported rather than taken as success.
+	 */
+	private void awaitAcknowledgement(long seq, String method, String failure, String what) throws EngineException, InterruptedException {
+		if (!m_wakeupHeap.blockUntil(seq)) {
+			String err = failure + ": problem communicating with the engine while waiting for the " + what + " to be acknowledged.";
+			logger.debug("CorrelatorManagement_TCP." + method + "() - " + err);
+			throw new EngineException(err);
+		}
+	}
+
 	/**
 	 * Blocks until every sequence number issued so far has been acknowledged. Because the counter
 	 * restarts at 1 on each connect, a value below 1 means nothing has been sent since then.

@@ -3,10 +3,10 @@ package com.raldemex.util;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
 /**
@@ -346,7 +346,7 @@ public class ProductLocationManager extends AbstractPathManager<ProductLocationM
 
 				// The property must be a URL; a plain file path fails here with
 				// MalformedURLException, which is only printed.
-				File log4jConfigFile = new File(URLDecoder.decode(new URL(System.getProperty("log4j.configurationFile")).getFile().replace("+", "%2B"), "UTF-8")).getAbsoluteFile();
+				File log4jConfigFile = new File(URLDecoder.decode(new URL(System.getProperty("log4j.configurationFile")).getFile().replace("+", "%2B"), StandardCharsets.UTF_8)).getAbsoluteFile();
 				if (!log4jConfigFile.exists()) {
 					System.err.println("ERROR: Cannot find log4j configuration file: \"" + log4jConfigFile.getPath()+"\"");
 					
@@ -359,8 +359,6 @@ public class ProductLocationManager extends AbstractPathManager<ProductLocationM
 				}
 			} catch (MalformedURLException e) {
 				System.err.println("ERROR: Cannot make URL for log4j configuration file: ");
-				e.printStackTrace();
-			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
 		}

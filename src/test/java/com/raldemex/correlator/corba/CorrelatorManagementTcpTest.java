@@ -16,8 +16,11 @@ import com.raldemex.event.Event;
 import com.raldemex.event.EventSupplier;
 import com.raldemex.net.internal.GenericComponentManagementClient;
 import com.raldemex.transport.management.HTTPClientConnector;
+import com.raldemex.transport.rpc.ControlConnection;
 
+import java.io.InputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -230,5 +233,64 @@ class CorrelatorManagementTcpTest
 		assertFalse(lost.isConnected());
 		assertThrows(EngineException.class, () -> lost.sendEventsNoBatching(new Event[] { new Event("Lost()") }));
 		lost.close();
+	}
+
+	/** Starts the call on a thread of its own and returns once that thread waits. */
+	private static Thread waitIn(ThrowingRunnable call) throws InterruptedException
+	{
+		Thread t = new Thread(() -> {
+			try {
+				call.run();
+			} catch (Exception e) {
+				// interrupted: ends the thread
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		while (t.getState() != Thread.State.WAITING) Thread.sleep(10);
+		return t;
+	}
+
+	private interface ThrowingRunnable
+	{
+		void run() throws Exception;
+	}
+
+	@Test
+	void controlConnectionWakesEachKindOfWaiterAndClosesAFailedSetUp() throws Exception
+	{
+		EngineStandIn own = new EngineStandIn(0, new String[0]);
+		own.start();
+		ControlConnection con = ControlConnection.getConnection(HOST, own.getPort(), "waiters", "test", true);
+		try {
+			con.setReceiverPending(true);
+			con.setSenderPending(true);
+			Thread receiverWaiter = waitIn(con::getReceiver);
+			Thread senderWaiter = waitIn(con::getSender);
+			con.setSenderPending(false);
+			senderWaiter.join(2000);
+			assertFalse(senderWaiter.isAlive());
+			con.setReceiverPending(false);
+			receiverWaiter.join(2000);
+			assertFalse(receiverWaiter.isAlive());
+		} finally {
+			con.close();
+			own.shutdown();
+		}
+
+		// a remote that never answers: the set-up times out and the new connection is closed
+		System.setProperty("com.raldemex.net.TIMEOUT_DEFAULT", "300");
+		try (ServerSocket silent = new ServerSocket(0)) {
+			assertThrows(Exception.class, () -> ControlConnection.getConnection(HOST, silent.getLocalPort(), "silent", "test", true));
+			try (Socket accepted = silent.accept()) {
+				accepted.setSoTimeout(5000);
+				InputStream in = accepted.getInputStream();
+				while (in.read() != -1) {
+					// the magic and the requests
+				}
+			}
+		} finally {
+			System.clearProperty("com.raldemex.net.TIMEOUT_DEFAULT");
+		}
 	}
 }

@@ -1098,10 +1098,9 @@ public class ControlConnection extends Connection
 				{
 					//Receiver has been initialized
 					pendingReceiver = false;
-					// notify wakes one waiter in getReceiver; getSender also waits on this
-					// monitor, so a wakeup may reach the wrong waiter, which then loops and waits
-					// again.
-					notify();
+					// getReceiver and getSender wait on the same monitor, so every waiter is woken
+					// and each checks its own flag again.
+					notifyAll();
 				}
 			} else {
 				if (currentReceiverExisted) {
@@ -1132,7 +1131,7 @@ public class ControlConnection extends Connection
 				{
 					//Sender has been initialized
 					pendingSender = false;
-					notify();
+					notifyAll();
 				}
 			} else {
 				if (currentSenderExisted) {
@@ -1152,7 +1151,7 @@ public class ControlConnection extends Connection
 		// block until cleared.
 		if (!isPending)
 		{
-			notify();
+			notifyAll();
 		}
 	}
 
@@ -1166,7 +1165,7 @@ public class ControlConnection extends Connection
 
 		if (!isPending)
 		{
-			notify();
+			notifyAll();
 		}
 	}
 
@@ -1231,11 +1230,14 @@ public class ControlConnection extends Connection
 
 			logger.debug("ControlConnection:getConnection: host = "+host+" port = "+port+" rfname = "+ refname);
 			ControlConnection con =  new ControlConnection(host, port, refname, processName);
+			// Closed in the finally block unless it is registered and returned.
+			toClose = con;
 			// The remote registers this connection under this side's IDs first; then this side
 			// registers it under the remote's IDs, so both ends can find the one shared control
 			// connection.
 			con.setSingletonControlConnection(false, false);
 			Endpoint.setControlConnection(con.getRemoteIDs(), con);
+			toClose = null;
 			return con;
 		}
 		catch (Exception e)

@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.raldemex.engine.EngineManagement;
 import com.raldemex.engine.EngineManagementFactory;
 import com.raldemex.engine.MonitorScript;
+import com.raldemex.engine.debugger.DebuggerFactory;
+import com.raldemex.engine.debugger.IDebugger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -115,6 +117,22 @@ class DebuggerCliTest
 		assertEquals("Status;enabled;True\nStatus;breakonerror;False\nStatus;running;True\n", cli("-R"));
 		assertEquals("", cli("d"));
 		assertEquals("Status: Debugger Disabled\n\nBreak On Error: No\n", cli("status", "-V"));
+	}
+
+	@Test
+	void debuggerLeftConnectedDoesNotKeepTheProcessAlive() throws Exception
+	{
+		IDebugger debugger = DebuggerFactory.getDebugger("localhost", engine.getPort(), "left-connected");
+		try {
+			List<Thread> polling = new ArrayList<>();
+			for (Thread t : Thread.getAllStackTraces().keySet()) {
+				if (t.getName().startsWith("Debugger$ProgressMonitoringThread")) polling.add(t);
+			}
+			assertFalse(polling.isEmpty());
+			for (Thread t : polling) assertTrue(t.isDaemon(), t.getName());
+		} finally {
+			debugger.disconnect();
+		}
 	}
 
 	@Test

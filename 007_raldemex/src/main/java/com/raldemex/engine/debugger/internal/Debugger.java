@@ -621,6 +621,7 @@ public class Debugger implements IDebugger, ConnectionConstants
             // The thread name carries the host and port so that threads for different targets can
             // be told apart in dumps.
             super("Debugger$ProgressMonitoringThread[daemon] ("+debugger.hostname+":"+debugger.port);
+            setDaemon(true);
             this.debugger = debugger;
         }
         

@@ -39,7 +39,10 @@ import stubs.engine.TransportHost;
 class MappingTransportTest {
 	private static final long WAIT = 10000;
 
-	/** Receive: XML bodies (property format=xml) by XPath and for-each, "bad" ones with a rule naming a missing field, others plainly. */
+	/**
+	 * Receive: XML bodies (property format=xml) by XPath and for-each, "bad" ones with a rule naming a missing field, others plainly.
+	 * The plain mappings have rules of two types ("o" and "h" for headers), each run by its own manager.
+	 */
 	private static final String RULES = "<m:mappings xmlns:m=\"http://www.raldemex.com/schema/mapping/1.0\""
 			+ " xmlns:c=\"http://www.raldemex.com/schema/mapping/conditional/1.0\">\n"
 			+ "<c:rule name=\"xml\"><c:condition><c:expression>${jms.property.format == 'xml'}</c:expression></c:condition>\n"
@@ -56,13 +59,13 @@ class MappingTransportTest {
 			+ "<m:mapOutput><m:property name=\"eventType\" value=\"com.x.Order\"/>\n"
 			+ " <m:rule type=\"o\" source=\"${jms.body}\" target=\"${raldemexEvent['id']}\"/>\n"
 			+ " <m:rule type=\"o\" source=\"${jms.property.qty}\" target=\"${raldemexEvent['qty']}\"/>\n"
-			+ " <m:rule type=\"o\" source=\"${jms.header.JMSCorrelationID}\" target=\"${raldemexEvent['corr']}\"/>\n"
+			+ " <m:rule type=\"h\" source=\"${jms.header.JMSCorrelationID}\" target=\"${raldemexEvent['corr']}\"/>\n"
 			+ " <m:rule type=\"o\" source=\"${jms.header.JMSDestination}\" target=\"${raldemexEvent['items']}\"/>\n"
 			+ "</m:mapOutput>\n"
 			+ "<m:mapInput><m:property name=\"MessageType\" value=\"TextMessage\"/>\n"
 			+ " <m:rule type=\"o\" source=\"${raldemexEvent['id']}\" target=\"${jms.body}\"/>\n"
-			+ " <m:rule type=\"o\" source=\"${raldemexEvent['corr']}\" target=\"${jms.header.JMSCorrelationID}\"/>\n"
-			+ " <m:rule type=\"o\" source=\"${7}\" target=\"${jms.header.JMSPriority}\"/>\n"
+			+ " <m:rule type=\"h\" source=\"${raldemexEvent['corr']}\" target=\"${jms.header.JMSCorrelationID}\"/>\n"
+			+ " <m:rule type=\"h\" source=\"${7}\" target=\"${jms.header.JMSPriority}\"/>\n"
 			+ " <m:rule type=\"o\" source=\"queue:OUT\" target=\"${jms.header.JMSDestination}\"/>\n"
 			+ " <m:rule type=\"o\" source=\"${raldemexEvent['qty']}\" target=\"${jms.property.myProp}\"/>\n"
 			+ "</m:mapInput></m:mappings>";

@@ -93,12 +93,12 @@ public class AdaptersMappingHelper
 		mappingContext.addObject(XFormCacheRepository.class, cacheRepository);
 		if (managerMap != null)
 		{
+			// The managers share one parameter map, so the message is built from the parameters
+			// of every rule type.
+			DefaultParameterMap map = new DefaultParameterMap();
+			mappingContext.addObject(ParameterMap.class, map);
 			for (Entry<String, MappingManager> entry : managerMap.entrySet())
 			{
-				// Each manager gets a fresh parameter map, so only the last manager's parameters
-				// remain in the context afterwards.
-				DefaultParameterMap map = new DefaultParameterMap();
-				mappingContext.addObject(ParameterMap.class, map);
 				MappingManager mappingManager = entry.getValue();
 				mappingManager.executeMap(mappingContext);
 			}

@@ -40,6 +40,12 @@ class DataPlayerTest
 		assertEquals("MSFT", QueryObject.getParameterDataMap(r.getParameters()).get("sym"));
 		assertEquals("IBM", r.getParameters().get(0).getDefaultValue());
 		assertEquals("v", QueryObject.getParameterMap(r.getExtraParameters()).get("k"));
+		// a clone under a new name has parameter lists of its own
+		QueryObject copy = r.clone("trades2");
+		copy.getParameters().clear();
+		copy.getExtraParameters().add(new Parameter("k2", "v2"));
+		assertEquals(1, r.getParameters().size());
+		assertEquals(1, r.getExtraParameters().size());
 
 		// plain text reads too; only the exact "true" is true, an unknown return type is ResultEvent
 		String plain = "<queryConfigs><query name=\"a\"><serviceId>s</serviceId><isNamedQuery>TRUE</isNamedQuery>"
@@ -48,6 +54,7 @@ class DataPlayerTest
 		assertEquals("s", p.getServiceId());
 		assertFalse(p.isNamedQuery());
 		assertEquals(IQuery.RETURN_TYPE.ResultEvent, p.getReturnType());
+		assertEquals("b", p.clone("b").getName());
 	}
 
 	@Test

@@ -383,11 +383,11 @@ public class QueryObject {
 				this.databaseFullName, this.queryName, this.isNamedQuery,
 				this.returnType, this.description, this.queryString,
 				this.includeTimeEvent, this.speed, this.eventType, this.timeColumn, this.flushBetweenEvents);
-		// The three lists are shared, not copied: changing a parameter list of the clone also
-		// changes it in this query, and the other way round.
-		newObj.setParameters(this.parameters);
-		newObj.setTransformParameters(this.transformParameters);
-		newObj.setExtraParameters(this.extraParameters);
+		// The three lists are copied (a list missing from a loaded query stays null), so adding
+		// or removing a parameter of the clone leaves this query as it is.
+		newObj.setParameters(this.parameters == null ? null : new ArrayList<ParameterData>(this.parameters));
+		newObj.setTransformParameters(this.transformParameters == null ? null : new ArrayList<Parameter>(this.transformParameters));
+		newObj.setExtraParameters(this.extraParameters == null ? null : new ArrayList<Parameter>(this.extraParameters));
 		newObj.setRunUntilTime(this.runUntilTime);
 		newObj.setTransform(this.transform);
 		return newObj;

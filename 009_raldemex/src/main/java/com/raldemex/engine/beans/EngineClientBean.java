@@ -3319,19 +3319,19 @@ public class EngineClientBean implements EngineClientInterface
 		LOGGER.debug("EngineClientBean.reconnectAllConsumers()");
 		synchronized (connectLock)
 		{
-			try {
-				LOGGER.debug("EngineClientBean.reconnectAllConsumers() - requesting (re)connection of any individual event consumers");
-				// The consumers are copied under fieldsLock and then connected outside that lock.
-				// This avoids holding fieldsLock during network calls.
-				ConsumerOperationsInterface[] consumers = getAllConsumers();
-				// The first consumer that fails to connect ends the loop. Consumers after it stay
-				// disconnected until the next reconnect.
-				for (ConsumerOperationsInterface consumer : consumers)
-				{
+			LOGGER.debug("EngineClientBean.reconnectAllConsumers() - requesting (re)connection of any individual event consumers");
+			// The consumers are copied under fieldsLock and then connected outside that lock.
+			// This avoids holding fieldsLock during network calls.
+			ConsumerOperationsInterface[] consumers = getAllConsumers();
+			// A consumer that fails to connect is logged, and the consumers after it are still
+			// connected.
+			for (ConsumerOperationsInterface consumer : consumers)
+			{
+				try {
 					((Consumer) consumer).connectConsumer();
+				} catch (EngineException e) {
+					LOGGER.warnWithDebugStackTrace("Error connecting/reconnecting a consumer/receiver: ", e);
 				}
-			} catch (EngineException e) {
-				LOGGER.warnWithDebugStackTrace("Error connecting/reconnecting a consumer/receiver: ", e);
 			}
 		}
 	}

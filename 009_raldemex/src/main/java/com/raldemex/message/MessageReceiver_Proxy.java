@@ -258,11 +258,11 @@ public class MessageReceiver_Proxy implements MessageReceiverRemoteInterface
                     // Register as blocked before dropping the lock, so an ack arriving while this
                     // thread is unlocked still sees the count and releases a permit.
                     m_blockedWaitingForAck++;
-                    am.unlock();
                     // The remote-call count is dropped while blocked, so quiesce does not wait on
                     // a thread that is parked on the semaphore. It is taken again by
                     // startRemoteLocked after waking.
                     finishRemoteLocked();
+                    am.unlock();
                     try {
                         m_slowBlockSemaphore.acquire();
                     } catch (InterruptedException e) {

@@ -90,6 +90,6 @@ public class MessageReceiverImpl
 			return;
 		}
 		logger.debug("MessageReceiverImpl.disconnectSender(" + senderIds + ") - " + reason);
-		proxy.disconnect(clean, reason);
+		proxy.disconnect(clean, reason, notifyRemote);
 	}
 }

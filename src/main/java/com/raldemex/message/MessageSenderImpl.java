@@ -92,7 +92,7 @@ public class MessageSenderImpl
 			return;
 		}
 		logger.debug("MessageSenderImpl.disconnectReceiver(" + receiverIds + ") - " + reason);
-		proxy.disconnect(normalExit, reason);
+		proxy.disconnect(normalExit, reason, notifyRemote);
 		MessageSenderInterface sender = proxy.getSenderCallback();
 		if (sender instanceof MessageSenderRemoteDisconnectCallback) {
 			((MessageSenderRemoteDisconnectCallback) sender).onSenderRemoteDisconnect(proxy, normalExit, reason);

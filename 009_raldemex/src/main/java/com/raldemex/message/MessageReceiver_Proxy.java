@@ -117,6 +117,16 @@ public class MessageReceiver_Proxy implements MessageReceiverRemoteInterface
 	public void disconnect( boolean graceful, String reason )
 		throws MessagingException
 	{
+		disconnect( graceful, reason, true );
+	}
+
+	/**
+	 * @param notifyRemote whether the remote sender is told to disconnect too; false when the
+	 *        remote end asked for the disconnection or has gone
+	 */
+	public void disconnect( boolean graceful, String reason, boolean notifyRemote )
+		throws MessagingException
+	{
 		logger.debug("MessageReceiver_Proxy.disconnect()" );
 		// This is set before the remote disconnect so that new sends and callbacks are refused at
 		// once.
@@ -132,7 +142,7 @@ public class MessageReceiver_Proxy implements MessageReceiverRemoteInterface
 
 			try { 
 				// A failure at the remote end does not stop local teardown.
-				controlConnection.disconnectSender(graceful, reason ); 
+				if (notifyRemote) controlConnection.disconnectSender(graceful, reason ); 
 			} 
 			catch(Exception e) {
 				logger.debug("MessageReceiver_Proxy.disconnect() - caught exception from disconnectSender, but continuing disconnecting locally anyway", e);

@@ -276,14 +276,23 @@ public class MessageSender_Proxy implements MessageSenderRemoteInterface
 		disconnect(true, "Other party requested disconnection");
 	}
 
+	public void disconnect(boolean clean, String message)
+	throws MessagingException
+	{
+		disconnect(clean, message, true);
+	}
+
 	/**
 	 * Disconnect the receiver from its sender, and the sender from the
 	 * receiver.
 	 * 
 	 * It is not an error for the disconnectReceiver() method to fail; a
 	 * failure is only logged.
+	 *
+	 * @param notifyRemote whether the remote receiver is told to disconnect too; false when the
+	 *        remote end asked for the disconnection or has gone
 	 */
-	public void disconnect(boolean clean, String message)
+	public void disconnect(boolean clean, String message, boolean notifyRemote)
 	throws MessagingException
 	{
 		logger.debug("MessageSender_Proxy.disconnect()");
@@ -297,7 +306,7 @@ public class MessageSender_Proxy implements MessageSenderRemoteInterface
             // through connectionClosed() when the connections go down.
             controlConnection.removeCallback(cntrlConn_closeCallback);
             messageConnection.removeCallback(msgConn_closeCallback);
-            controlConnection.disconnectReceiver(clean, message);
+            if (notifyRemote) controlConnection.disconnectReceiver(clean, message);
         }
         catch (Exception e)
         {

@@ -10,6 +10,7 @@ import com.galletro.el.mapping.context.ThreadLocalContexts;
 import com.galletro.el.util.MappingConstants;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Map;
 import java.util.NoSuchElementException;
 
@@ -25,7 +26,7 @@ import org.w3c.dom.Node;
  * <p>
  * An expression of the form {@code base.each} returns the next item of the
  * collection given by base on each evaluation (for a Map, its entries are
- * iterated). The iteration state is kept in a ForEachProcessor stored in the
+ * iterated; a Node is a collection of itself). The iteration state is kept in a ForEachProcessor stored in the
  * thread local RuleContext. While more items remain, the context object
  * "processing_foreach" is set; once the collection is exhausted it is removed
  * and "done_processing_foreach" is set instead.
@@ -139,9 +140,11 @@ public class EachELResolver extends BaseELResolver {
 		if (base instanceof Map) {
 			base = ((Map) base).entrySet();
 		}
+		// A Node, such as the single match that xpath unwraps, iterates as a collection of itself.
+		if (base instanceof Node) {
+			base = Collections.singletonList(base);
+		}
 		Collection collection = null;
-		// A Node base passes isResolvable but is not a Collection, so this cast throws
-		// ClassCastException for it.
 		collection = (Collection) base;
 		if (eachProcessor == null) {
 			eachProcessor = new ForEachProcessor();

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.galletro.caf.service.mapping.ResolverLoader;
+import com.galletro.el.expression.BaseELResolver;
 import com.raldemex.correlator.jms.config.AdaptersMessageMapper;
 import com.raldemex.correlator.jms.config.api.mapper.JmsReceiverMapperContext;
 import com.raldemex.correlator.jms.config.api.mapper.JmsSenderMapperContext;
@@ -11,6 +13,9 @@ import com.raldemex.correlator.jms.config.api.mapper.MappableRaldemexEvent;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
+
+import javax.el.ELContext;
 
 import javax.jms.BytesMessage;
 import javax.jms.Connection;
@@ -145,5 +150,33 @@ class AdaptersMessageMapperTest {
 		} finally {
 			connection.close();
 		}
+	}
+	/** A resolver of the kind that the resolver properties name, built with a file name. */
+	public static class FileResolver extends BaseELResolver {
+		final String file;
+
+		public FileResolver(String file) {
+			this.file = file;
+		}
+
+		protected boolean isResolvable(Object base) {
+			return false;
+		}
+
+		public Object getValue(ELContext context, Object base, Object property) {
+			return null;
+		}
+
+		public void setValue(ELContext context, Object base, Object property, Object value) {
+		}
+	}
+
+	@Test
+	void resolverPropertiesGiveAStringArgumentAsItIs() {
+		Properties p = new Properties();
+		p.setProperty("groups", "files");
+		p.setProperty("files", FileResolver.class.getName());
+		p.setProperty(FileResolver.class.getName(), "java.lang.String, abc/xyz/pqr.json");
+		assertEquals("abc/xyz/pqr.json", ((FileResolver) new ResolverLoader().loadResolvers(p).get("files").get(0)).file);
 	}
 }

@@ -387,9 +387,9 @@ public class ResolverLoader {
 
                 Class<?> param = getParameterType(itypeStr);
                 Object initParam = null;
-                // Primitive types are parsed from the value text. Any other type is built
-                // recursively, with the value string used as the class to instantiate and as its
-                // own cache key.
+                // Primitive types, their wrappers and String are parsed from the value text. Any
+                // other type is built recursively, with the value string used as the class to
+                // instantiate and as its own cache key.
                 if (isPrimitiveType(param)) {
                     initParam = getPrimitiveParam(param, ivalStr);
                 } else {
@@ -409,7 +409,7 @@ public class ResolverLoader {
     }
 
     protected boolean isPrimitiveType(Class<?> param) {
-        return (param == null) ? false : param.isPrimitive();
+        return (param == null) ? false : param.isPrimitive() || ClassUtils.isWrapperType(param);
     }
 
     protected Object createInstance(Class<?> clazz, Class<?>[] parameterTypes, Object[] initargs) throws SecurityException, NoSuchMethodException,
@@ -433,7 +433,7 @@ public class ResolverLoader {
      */
     protected Object getPrimitiveParam(Class<?> clazz, String valStr) {
 
-        // Wrapper types are handled here too, although the caller only sends primitive types.
+        // Wrapper types are parsed the same way, and a String is given as it is.
         // Parse failures throw NumberFormatException, and boolean parsing never fails because any
         // text other than "true" gives false.
         if (Boolean.class == clazz || boolean.class == clazz) {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -15,6 +16,13 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.junit.jupiter.api.Test;
 
 class UtilApiTest {
+
+	@Test
+	void fileExtensionsByLongestSuffixAndDockerfileByName() {
+		assertEquals(RaldemexFileExtension.ROUTING_CONFIG, RaldemexFileExtension.getExtensionOf(new File("a.routing.txt")));
+		assertEquals(RaldemexFileExtension.DOCKER_FILE, RaldemexFileExtension.getExtensionOf(new File("dir/Dockerfile")));
+		assertEquals(RaldemexFileExtension.UNKNOWN, RaldemexFileExtension.getExtensionOf(new File("mon")));
+	}
 
 	@Test
 	void wakeupHeapBlocksUntilSequenceReachedAndStopReleasesWaiters() throws Exception {

@@ -44,8 +44,9 @@ public enum RaldemexFileExtension {
 	
 	public boolean isExtensionOf(File file) {
 		// UNKNOWN has a null extension, so calling this on it throws NullPointerException for a
-		// non-null file.
-		return file != null && file.getName().toLowerCase().endsWith('.'+extension.toLowerCase());
+		// non-null file. A Dockerfile is known by its whole name as well.
+		return file != null && (file.getName().toLowerCase().endsWith('.'+extension.toLowerCase())
+				|| this == DOCKER_FILE && file.getName().equalsIgnoreCase(extension));
 	}
 	
 	/**

@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -236,11 +237,11 @@ class CorrelatorManagementTcpTest
 	}
 
 	/** Starts the call on a thread of its own and returns once that thread waits. */
-	private static Thread waitIn(ThrowingRunnable call) throws InterruptedException
+	private static Thread waitIn(Callable<?> call) throws InterruptedException
 	{
 		Thread t = new Thread(() -> {
 			try {
-				call.run();
+				call.call();
 			} catch (Exception e) {
 				// interrupted: ends the thread
 			}
@@ -249,11 +250,6 @@ class CorrelatorManagementTcpTest
 		t.start();
 		while (t.getState() != Thread.State.WAITING) Thread.sleep(10);
 		return t;
-	}
-
-	private interface ThrowingRunnable
-	{
-		void run() throws Exception;
 	}
 
 	@Test

@@ -151,6 +151,7 @@ class AdaptersMessageMapperTest {
 			connection.close();
 		}
 	}
+
 	/** A resolver of the kind that the resolver properties name, built with a file name. */
 	public static class FileResolver extends BaseELResolver {
 		final String file;
